@@ -1,0 +1,135 @@
+package com.ixvivel.offers;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.ixvivel.AdOfferParser;
+import com.ixvivel.Logger;
+import com.ixvivel.ServerConfig;
+import com.ixvivel.TheConnect;
+import com.ixvivel.Tools;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+
+final class AdFetchTask extends AsyncTask
+{
+	@Override
+	protected final Object doInBackground(Object params[])
+	{
+		return fetchAds();
+	}
+
+	@Override
+	protected final void onPostExecute(Object result)
+	{
+		Boolean success = (Boolean) result;
+		super.onPostExecute(success);
+		if (!isCancelled())
+		{
+			owner.loadingBar.setVisibility(8);
+			if (success)
+			{
+				owner.loadFromCache();
+			}
+			else
+			if (!owner.loadedFromCache)
+			{
+				owner.startLoad();
+				return;
+			}
+		}
+	}
+
+	@Override
+	protected final void onPreExecute()
+	{
+		super.onPreExecute();
+		owner.loadingBar.setVisibility(owner.loadedFromCache ? 8 : 0);
+	}
+
+	private AdFetchTask(OffersWallPage offersWallPage)
+	{
+		super();
+		owner = offersWallPage;
+	}
+
+	private Boolean fetchAds()
+	{
+		Boolean result = Boolean.valueOf(false);
+		if (TextUtils.isEmpty(Tools.getADS_ID(owner.activity)))
+			return result;
+		if (Tools.isConnect(owner.activity))
+		{
+			String url = String.format(ServerConfig.getInstance(owner.getAppContext()).adUrl, new Object[] { Tools.getADS_ID(owner.activity),
+					"2", Integer.valueOf(TheConnect.getInstance(owner.activity).getAdManager(owner.activity).getAdVersion()), Tools.getAPP_ID(owner.activity) });
+			HttpEntity entity = Tools.connectToURLRandom(owner.activity, url);
+			if (entity == null)
+				return result;
+			File tempFile = new File(owner.activity.getCacheDir(), "apprecommend_temp.json");
+			try
+			{
+				FileOutputStream output = new FileOutputStream(tempFile);
+				InputStream content = entity.getContent();
+				int i = 0;
+				byte[] buffer = new byte[1024];
+				while (true)
+				{
+					int j = content.read(buffer, 0, buffer.length);
+					i = j;
+					if (j == -1)
+						break;
+					output.write(buffer, 0, i);
+				}
+				output.flush();
+				output.close();
+				content.close();
+				InputStream input = new FileInputStream(tempFile);
+				String json = Tools.toString(input);
+				input.close();
+				if (!TextUtils.isEmpty(json))
+				{
+					Logger.d("offer ad:" + json);
+					AdOfferParser parser = new AdOfferParser();
+					parser.parse(owner.activity, json);
+					if ((!parser.parsed) && (TheConnect.isTest()))
+						Toast.makeText(owner.activity, "\u89E3\u6790\u6570\u636E\u51FA\u9519", 1).show();
+					if (parser.offers != null && parser.offers.size() > 0)
+					{
+						Logger.d("offer ad updated adVer:" + parser.adVer + " adVer2:" + parser.adVer2 + " size:" + parser.offers.size());
+						File cacheFile = owner.activity.getFileStreamPath("apprecommend.json");
+						if (Tools.moveTo(cacheFile, tempFile))
+						{
+							TheConnect.getInstance(owner.getAppContext()).getAdManager(owner.getAppContext()).saveAdVersion(parser.adVer2);
+							return Boolean.valueOf(true);
+						}
+					}
+				}
+				return result;
+			}
+			catch (FileNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+			catch (IllegalStateException e)
+			{
+				e.printStackTrace();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return result;
+	}
+
+	final OffersWallPage owner;
+}

@@ -1,0 +1,29 @@
+package com.ixvivel.offers;
+
+import android.view.View;
+
+import com.ixvivel.Tools;
+
+final class DownloadButtonClickListener
+	implements android.view.View.OnClickListener
+{
+
+	DownloadButtonClickListener(OfferDetailActivity offerdetailactivity)
+	{
+		activity = offerdetailactivity;
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+		if (view.getId() == activity.getResources().getIdentifier("android_adgame_btnDownload1", "id", activity.getPackageName()) && activity.actionText.getText().equals("\u6253\u5f00"))
+			Tools.startActivitySafe(activity, activity.currentOffer.packageName);
+		else
+		{
+			activity.resetState();
+			activity.startDownload(activity.currentOffer);
+		}
+	}
+
+	final OfferDetailActivity activity;
+}

@@ -1,0 +1,43 @@
+package com.ixvivel.offers;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.ixvivel.PushInfo;
+import com.ixvivel.TheConnect;
+
+final class OfferTagClickListener
+	implements android.view.View.OnClickListener
+{
+
+	OfferTagClickListener(OfferDetailActivity offerdetailactivity)
+	{
+		activity = offerdetailactivity;
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+		PushInfo pushinfo = (PushInfo)view.getTag();
+		if ((pushinfo.openType != 2) && (pushinfo.openType == 1 || TheConnect.getInstance(activity).getOpenType() == 1))
+			pushinfo.openType = 1;
+		if (pushinfo.openType == 0)
+			activity.handlePush(pushinfo);
+		else
+		if (pushinfo.openType == 1)
+		{
+			Intent intent = new Intent(activity, com.ixvivel.offers.OfferDetailActivity.class);
+			intent.putExtra("data", pushinfo);
+			intent.putExtra("iconId", activity.iconId);
+			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushinfo.link)));
+		} else
+		{
+			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushinfo.link)));
+		}
+		TheConnect.getInstance(activity.getApplicationContext()).setPushed(pushinfo.packageName);
+		activity.finish();
+	}
+
+	final OfferDetailActivity activity;
+}

@@ -1,0 +1,33 @@
+package com.ixvivel.offers;
+
+import android.widget.AbsListView;
+
+/**
+ * item滚动事件监听
+ */
+final class ThirdTabScrollListener implements AbsListView.OnScrollListener {
+	final OffersWallPage page;
+
+	ThirdTabScrollListener(OffersWallPage page) {
+		this.page = page;
+	}
+
+	@Override
+	public final void onScrollStateChanged(AbsListView listView, int scrollState) {
+		switch (scrollState) {//三种状态
+		case 0://停止滚动
+			this.page.scrolling = false;
+			this.page.signAdapter.notifyDataSetChanged();
+			break;
+		case 1://触摸滚动
+			this.page.scrolling = true;
+			break;
+		case 2://触摸后放手
+			this.page.scrolling = true;
+		}
+	}
+
+	@Override
+	public final void onScroll(AbsListView listView, int firstItem, int visibleItemCount, int itemCount) {
+	}
+}

@@ -1,0 +1,35 @@
+package com.ixvivel.utils;
+
+import android.os.Handler;
+import android.os.Message;
+
+public final class RefreshHandler extends Handler {
+
+	private RefreshHandler$IRefreshListener listener;
+	private boolean refreshPending = false;
+
+	public final void requestRefresh() {
+		if (hasMessages(0))
+			this.refreshPending = true;
+		else
+			sendEmptyMessageDelayed(0, 100L);
+	}
+
+	public final void setRefreshListener(RefreshHandler$IRefreshListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public final void handleMessage(Message paramMessage) {
+		super.handleMessage(paramMessage);
+		if (paramMessage.what == 0) {
+			if (this.refreshPending) {
+				this.refreshPending = false;
+				sendEmptyMessageDelayed(0, 1200L);
+			}
+			if (this.listener != null)
+				this.listener.onRefresh();
+		}
+	}
+
+}
