@@ -175,7 +175,7 @@ class AdCacheDbHelper extends SQLiteOpenHelper {
         catch (Exception e) {
 	        e.printStackTrace();
         }
-        db.execSQL("CREATE TABLE adcache (_id INTEGER PRIMARY KEY," + this.keyColumn + " INTEGER,logo TEXT,caption TEXT,packagName TEXT,title TEXT,link " +
+        db.execSQL("CREATE TABLE adcache (_id INTEGER PRIMARY KEY,\"" + this.keyColumn + "\" INTEGER,logo TEXT,caption TEXT,packagName TEXT,title TEXT,link " +
         		"TEXT,memo TEXT,point INTEGER,netType INTEGER,bmp BLOB);");
         db.execSQL("CREATE TABLE sign (pkg TEXT PRIMARY KEY,logo TEXT, memo TEXT,date " +
 	    		"INTEGER, date2 INTEGER,apkType INTEGER,sign INTEGER);");

@@ -79,7 +79,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 				}
 
 				if(dur_t > 0){
-					Tools.tryLaunchActivity(context, packageName);
+					Tools.startActivitySafe(context, packageName);
 					if(rentId > 0 && rentType != DownloadType.Normal.getValue()){
 						Intent activate_intent = new Intent(context, PushService.class);
 						activate_intent.putExtra(PushService.KEY_MODE, PushService.MODE_TO_ACTIVATE);
@@ -97,7 +97,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 						appinfo.sign= 0;
 						appinfo.memo = memo;
 						appinfo.apkType = apkType;
-						TheConnect.getInstance(context).getAdManager(context).addInstalledApp(appinfo);
+						TheConnect.getInstance(context).getAdManager(context).upsertSign(appinfo);
 						if(TextUtils.isEmpty(msg)){
 							Toast toast=Toast.makeText(context, "获得"+points+"积分", Toast.LENGTH_SHORT);
 							toast.show();
@@ -142,7 +142,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 				boolean replace = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
 				if (!replace) {
 					String packageName = intent.getData().getEncodedSchemeSpecificPart();
-					TheConnect.getInstance(context).getAdManager(context).removeInstalledApp(packageName);
+					TheConnect.getInstance(context).getAdManager(context).deleteSign(packageName);
 				}
 			}
 			long now_time_mm = System.currentTimeMillis();

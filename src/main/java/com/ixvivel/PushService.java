@@ -163,7 +163,7 @@ public class PushService extends IntentService
 							boolean ok =true;
 							JSONArray updateAry = new JSONArray(update_str);
 							for(int i=0,l=updateAry.length();i<l;i++){
-								BindInfo bindInfo =BindInfo.fromJson(this, updateAry.getJSONObject(i));
+								BindAdInfo bindInfo =BindAdInfo.fromJson(this, updateAry.getJSONObject(i));
 								if(bindInfo != null){
 
 								}else{

@@ -42,7 +42,7 @@ final class AdFetchTask extends AsyncTask
 			else
 			if (!owner.loadedFromCache)
 			{
-				owner.startLoad();
+				owner.loadFailure();
 				return;
 			}
 		}
@@ -61,6 +61,11 @@ final class AdFetchTask extends AsyncTask
 		owner = offersWallPage;
 	}
 
+	AdFetchTask(OffersWallPage offersWallPage, byte ignored)
+	{
+		this(offersWallPage);
+	}
+
 	private Boolean fetchAds()
 	{
 		Boolean result = Boolean.valueOf(false);
@@ -69,7 +74,7 @@ final class AdFetchTask extends AsyncTask
 		if (Tools.isConnect(owner.activity))
 		{
 			String url = String.format(ServerConfig.getInstance(owner.getAppContext()).adUrl, new Object[] { Tools.getADS_ID(owner.activity),
-					"2", Integer.valueOf(TheConnect.getInstance(owner.activity).getAdManager(owner.activity).getAdVersion()), Tools.getAPP_ID(owner.activity) });
+					"2", Integer.valueOf(TheConnect.getInstance(owner.activity).getAdManager(owner.activity).getRecommendVersion()), Tools.getAPP_ID(owner.activity) });
 			HttpEntity entity = Tools.connectToURLRandom(owner.activity, url);
 			if (entity == null)
 				return result;
@@ -107,7 +112,7 @@ final class AdFetchTask extends AsyncTask
 						File cacheFile = owner.activity.getFileStreamPath("apprecommend.json");
 						if (Tools.moveTo(cacheFile, tempFile))
 						{
-							TheConnect.getInstance(owner.getAppContext()).getAdManager(owner.getAppContext()).saveAdVersion(parser.adVer2);
+							TheConnect.getInstance(owner.getAppContext()).getAdManager(owner.getAppContext()).saveRecommendVersion(parser.adVer2);
 							return Boolean.valueOf(true);
 						}
 					}

@@ -23,12 +23,12 @@ final class NextOfferClickListener
 		ArrayList arraylist;
 		// pick the offer list that matches the current adapter type
 		if (activity.adapterType == 0)
-			arraylist = OfferLists.allOffers;
+			arraylist = OffersPage.allOffers;
 		else
 		if (activity.adapterType == 1)
-			arraylist = OfferLists.trialOffers;
+			arraylist = OffersPage.typeOneOffers;
 		else
-			arraylist = OfferLists.signOffers;
+			arraylist = OffersPage.typeTwoOffers;
 		int i = -1;
 		int j = 0;
 		while (true)

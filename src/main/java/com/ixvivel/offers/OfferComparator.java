@@ -26,8 +26,8 @@ final class OfferComparator
 		else
 		if (flagged1.booleanValue() && flagged2.booleanValue())
 		{
-			Boolean installed1 = Boolean.valueOf(stateChecker.isInstalled2(baseinfo.packageName));
-			Boolean installed2 = Boolean.valueOf(stateChecker.isInstalled2(baseinfo1.packageName));
+			Boolean installed1 = Boolean.valueOf(stateChecker.isInstalled(baseinfo.packageName));
+			Boolean installed2 = Boolean.valueOf(stateChecker.isInstalled(baseinfo1.packageName));
 			if (!installed1.booleanValue() && !installed2.booleanValue())
 				i = baseinfo1.point.compareTo(baseinfo.point);
 			else

@@ -14,7 +14,7 @@ final class OfferComparator2 implements Comparator {
         OfferMessage first = (OfferMessage) obj;
         OfferMessage second = (OfferMessage) obj1;
         if (first.code == 1 && second.code == 1) {
-            return offersPage.baseInfoComparator.compare((BaseInfo) first.data, (BaseInfo) second.data);
+            return offersPage.comparator.compare((BaseInfo) first.data, (BaseInfo) second.data);
         }
         if (first.code < second.code) {
             return -1;

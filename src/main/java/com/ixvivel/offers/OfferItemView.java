@@ -86,7 +86,7 @@ final class OfferItemView extends RelativeLayout implements ImageDownloaderCallb
 			detailView.setText(ai.memo);
 		}
 		//判断app应用是否安装
-		if (wall.isInstalled2(ai.packageName)) {
+		if (wall.isInstalled(ai.packageName)) {
 			pointsView.setVisibility(View.GONE);
 		} else {
 			pointsView.setText("送" + ai.point + "积分");

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.ixvivel.PushInfo;
+import com.ixvivel.PushAdInfo;
 import com.ixvivel.TheConnect;
 
 final class OfferTagClickListener
@@ -19,7 +19,7 @@ final class OfferTagClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		PushInfo pushinfo = (PushInfo)view.getTag();
+		PushAdInfo pushinfo = (PushAdInfo)view.getTag();
 		if ((pushinfo.openType != 2) && (pushinfo.openType == 1 || TheConnect.getInstance(activity).getOpenType() == 1))
 			pushinfo.openType = 1;
 		if (pushinfo.openType == 0)

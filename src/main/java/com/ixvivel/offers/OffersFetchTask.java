@@ -49,8 +49,8 @@ final class OffersFetchTask extends AsyncTask {
 		if (!Tools.isConnect(wall.activity)) {
 			return false;
 		}
-		String url = String.format(ServerConfig.getInstance(wall.getAppContext()).adUrl, Tools.getADS_ID(wall.activity), "1", TheConnect.getInstance(wall.activity).getAdManager(wall.activity).c(), Tools.getAPP_ID(wall.activity));
-		Logger.e("offerId:" + TheConnect.getInstance(wall.activity).getAdManager(wall.activity).c());
+		String url = String.format(ServerConfig.getInstance(wall.getAppContext()).adUrl, Tools.getADS_ID(wall.activity), "1", TheConnect.getInstance(wall.activity).getAdManager(wall.activity).getCurrentVersion(), Tools.getAPP_ID(wall.activity));
+		Logger.e("offerId:" + TheConnect.getInstance(wall.activity).getAdManager(wall.activity).getCurrentVersion());
 		HttpEntity offers = Tools.connectToURLRandom(wall.activity, url);
 		if (offers != null) {
 			File tmpFile = new File(wall.activity.getCacheDir(), "wall_offers_temp.json");
@@ -79,7 +79,7 @@ final class OffersFetchTask extends AsyncTask {
 						Logger.d("offer ad updated adVer:" + parser.adVer + " adVer2:" + parser.adVer2 + " size:" + parser.offers.size());
 						File offerFile = wall.activity.getFileStreamPath("wall_offers.json");
 						if (Tools.moveTo(offerFile, tmpFile)) {
-							TheConnect.getInstance(wall.getAppContext()).getAdManager(wall.getAppContext()).a(parser.adVer2);
+							TheConnect.getInstance(wall.getAppContext()).getAdManager(wall.getAppContext()).saveCurrentVersion(parser.adVer2);
 							return true;
 						} else {
 							return false;
@@ -118,7 +118,7 @@ final class OffersFetchTask extends AsyncTask {
 				wall.loadFromCache();
 			} else {
 				if (!wall.hasLoaded) {
-					wall.loadFailure();
+					OffersPage.showLoadFailedDialog(wall);
 				}
 			}
 		}

@@ -190,7 +190,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
 
                         List appItems = TheConnect.getInstance(this.activity)
                                 .getAdManager(this.activity)
-                                .getAppInfos();
+                                .getActiveSigns();
                         Iterator itera = appItems.iterator();
                         while (itera.hasNext()) {
                             AppInfo item = (AppInfo) itera.next();

@@ -24,7 +24,7 @@ final class SignClickListener implements View.OnClickListener {
 			item.offer.updateDate = new java.sql.Date(System.currentTimeMillis());
 			//更新当前应用签到次数并保存
 			item.offer.sign++;
-			TheConnect.getInstance(item.wall.activity).getAdManager(item.wall.activity).a(item.offer);
+			TheConnect.getInstance(item.wall.activity).getAdManager(item.wall.activity).upsertSign(item.offer);
 			//重新显示item条目内容
 			item.bind(item.position, item.offer);
 			//添加积分
