@@ -57,7 +57,13 @@ public final class AesUtils {
 			throws InvalidKeyException, NoSuchAlgorithmException, 
 			NoSuchProviderException, BadPaddingException, 
 			IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] rawKey = deriveKey(key.getBytes());
+		byte[] rawKey;
+		try {
+			rawKey = deriveKey(key.getBytes());
+		} catch (NoSuchProviderException e) {
+			// 没有Crypto提供者时无法解密，按原文返回
+			return encrypted;
+		}
 		byte[] enc = new byte[encrypted.length()/2];
 		for (int i = 0; i < enc.length; i++) {
 			enc[i] = Integer.valueOf(

@@ -1,0 +1,210 @@
+package com.evroren.mischiefphoto;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import adserver.AdServer;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import com.ixvivel.PointHelper;
+import com.ixvivel.PushService;
+import com.ixvivel.ServerConfig;
+import com.ixvivel.TheConnect;
+import com.ixvivel.utils.DownloadManager;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Sets up the device the app runs on (network, SD card, the camera's media store) and the ad
+ * server stand-in on a folder of the test's own, then gives the host's hands: waiting, running
+ * the services the app started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  protected Application app;
+  protected File serverFolder;
+  private AdServer server;
+
+  @Before
+  public void setUpDevice() throws IOException {
+    for (Class<?> singleton :
+        new Class<?>[] {TheConnect.class, DownloadManager.class, PointHelper.class, ServerConfig.class}) {
+      ReflectionHelpers.setStaticField(singleton, "instance", null);
+    }
+    app = RuntimeEnvironment.getApplication();
+    setNetwork(true);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    Robolectric.setupContentProvider(CameraMediaStore.class, "media");
+    serverFolder = tmp.newFolder("server");
+    startServer();
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null) {
+      server.stop();
+      server = null;
+    }
+  }
+
+  protected void startServer() throws IOException {
+    server = new AdServer(serverFolder, Uri.parse(ServerConfig.getInstance(app).url1).getPort());
+  }
+
+  protected void setNetwork(boolean connected) {
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo wifi =
+        ShadowNetworkInfo.newInstance(
+            connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true,
+            connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+    shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+    shadowOf(cm).setActiveNetworkInfo(wifi);
+  }
+
+  /** Writes a file the ad server stand-in answers at that path. */
+  protected void serve(String path, String content) throws IOException {
+    File file = new File(serverFolder, path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  protected void serveBytes(String path, byte[] content) throws IOException {
+    File file = new File(serverFolder, path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), content);
+  }
+
+  protected List<String> requests() throws IOException {
+    File log = new File(serverFolder, "requests.log");
+    return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
+  }
+
+  protected boolean requested(String part) throws IOException {
+    for (String line : requests()) {
+      if (line.contains(part)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Runs the main looper and waits until the condition holds, as a user waits on the screen. */
+  protected void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.call()) {
+        return;
+      }
+      Thread.sleep(20);
+    }
+    fail("timed out waiting");
+  }
+
+  /** Plays the system's part: runs each service the app started, in order. */
+  protected List<Intent> runStartedServices() {
+    List<Intent> started = new ArrayList<>();
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      started.add(intent);
+      PushService service = Robolectric.buildService(PushService.class, intent).create().get();
+      ReflectionHelpers.callInstanceMethod(
+          service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return started;
+  }
+
+  /** A picture as a camera or the gallery would hand it over. */
+  protected File makePicture(File file, int color) throws IOException {
+    file.getParentFile().mkdirs();
+    Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    FileOutputStream out = new FileOutputStream(file);
+    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    out.close();
+    return file;
+  }
+
+  protected File makePicture(String name) throws IOException {
+    return makePicture(new File(tmp.getRoot(), name), Color.rgb(200, 150, 100));
+  }
+
+  /** The device's media store, playing the camera's part: each new row names a file on the SD card. */
+  public static class CameraMediaStore extends ContentProvider {
+    private final List<String> paths = new ArrayList<>();
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      paths.add(
+          new File(Environment.getExternalStorageDirectory(), "DCIM/" + (paths.size() + 1) + ".png")
+              .getAbsolutePath());
+      return ContentUris.withAppendedId(uri, paths.size());
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
+      long id = ContentUris.parseId(uri);
+      cursor.addRow(new Object[] {id, paths.get((int) id - 1)});
+      return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return "image/png";
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
+  }
+}
