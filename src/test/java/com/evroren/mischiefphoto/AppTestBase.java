@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -129,7 +130,7 @@ public abstract class AppTestBase {
   protected void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 15000;
     while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (condition.call()) {
         return;
       }
@@ -150,6 +151,17 @@ public abstract class AppTestBase {
       shadowOf(Looper.getMainLooper()).idle();
     }
     return started;
+  }
+
+  /** The next activity of that class the app started, passing over the others. */
+  protected Intent started(Class<?> activity) {
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+      if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+        return intent;
+      }
+    }
+    return null;
   }
 
   /** A picture as a camera or the gallery would hand it over. */
