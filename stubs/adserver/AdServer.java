@@ -61,6 +61,7 @@ public final class AdServer implements HttpHandler {
 			start = Math.min(Integer.parseInt(range.substring(6, range.length() - 1)), data.length);
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
 		}
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
 		int length = data.length - start;
 		exchange.sendResponseHeaders(start > 0 ? 206 : 200, length == 0 ? -1 : length);
 		OutputStream body = exchange.getResponseBody();

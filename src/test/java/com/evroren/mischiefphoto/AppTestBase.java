@@ -112,6 +112,39 @@ public abstract class AppTestBase {
     Files.write(file.toPath(), content);
   }
 
+  protected String base() {
+    return "http://127.0.0.1:" + Uri.parse(ServerConfig.getInstance(app).url1).getPort();
+  }
+
+  /** An offer list as the ad server sends it; each app is "package:title:points:type:netType". */
+  protected String offers(int version, String... apps) throws IOException {
+    StringBuilder json = new StringBuilder("{\"adVer\":{\"adVer\":1,\"adVer2\":" + version + "},\"adContent\":[");
+    for (int i = 0; i < apps.length; i++) {
+      String[] app = apps[i].split(":");
+      json.append(i > 0 ? "," : "")
+          .append(String.format(
+              "{\"08E36143289B35EC5F407D899E50420C\":\"%d\",\"logo\":\"%s/icons/%s.png\",\"caption\":\"%s\","
+                  + "\"title\":\"%s\",\"link\":\"%s/apk/%s.apk\",\"memo\":\"%s简介\",\"point\":%s,"
+                  + "\"appPackage\":\"%s\",\"message\":\"\",\"picture1\":\"%s/icons/%s.png\","
+                  + "\"showDetail\":\"%s详情\",\"pkSize\":\"1.2MB\",\"pkVer\":\"2.0\",\"type\":%s,\"netType\":%s}",
+              100 + i, base(), app[0], app[1], app[1], base(), app[0], app[1], app[2], app[0], base(), app[0],
+              app[1], app[3], app[4]));
+      serveApp(app[0]);
+    }
+    return json.append("]}").toString();
+  }
+
+  /** The icon and the package file of an app on the ad server. */
+  protected byte[] serveApp(String packageName) throws IOException {
+    makePicture(new File(serverFolder, "icons/" + packageName + ".png"), Color.GREEN);
+    byte[] apk = new byte[20000];
+    for (int i = 0; i < apk.length; i++) {
+      apk[i] = (byte) (i * 31 + packageName.length());
+    }
+    serveBytes("apk/" + packageName + ".apk", apk);
+    return apk;
+  }
+
   protected List<String> requests() throws IOException {
     File log = new File(serverFolder, "requests.log");
     return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
