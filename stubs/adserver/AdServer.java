@@ -11,14 +11,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,12 +51,14 @@ public final class AdServer implements HttpHandler {
 		if (type != null && new File(folder, uri.getPath() + "-" + type).isFile()) {
 			file = new File(folder, uri.getPath() + "-" + type);
 		}
-		if (!file.isFile()) {
+		if (!file.exists() || file.isDirectory()) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
-		byte[] data = Files.readAllBytes(file.toPath());
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		byte[] data = in.readAllBytes();
+		in.close();
 		int start = 0;
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		if (range != null && range.matches("bytes=\\d+-")) {
