@@ -245,6 +245,17 @@ public class OfferWallTest extends AppTestBase {
 		OfferDetailActivity other = Robolectric.buildActivity(OfferDetailActivity.class, next).setup().get();
 		other.findViewById(R.id.android_adgame_btnClose).performClick();
 		assertTrue(other.isFinishing());
+
+		// a push ad not yet pushed shows as a tag; touching it downloads that app
+		serveApp("com.example.chess");
+		Files.write(new File(app.getFilesDir(), "rent.json").toPath(), ("[{\"isis\":9,\"title\":\"象棋\",\"openType\":0,\"link\":\""
+				+ base() + "/apk/com.example.chess.apk\",\"appPackage\":\"com.example.chess\",\"logo\":\"\"}]").getBytes("UTF-8"));
+		OfferDetailActivity withTag = Robolectric.buildActivity(OfferDetailActivity.class, next).setup().get();
+		TextView tag = (TextView) ((android.view.ViewGroup) withTag.findViewById(R.id.ll_bottom)).getChildAt(0);
+		assertEquals("象棋", tag.getText().toString());
+		tag.performClick();
+		assertTrue(withTag.isFinishing());
+		waitFor(() -> requested("GET /apk/com.example.chess.apk"));
 	}
 
 	@Test
