@@ -107,9 +107,13 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void pushSwitchedOffPostsNothing() throws Exception {
 		servePush(0, 3, pushAd(202, "com.example.weather", "天气通", 0));
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION, null);
+		assertEquals(1, alarms().size());
 		closeAppAndPush(0);
 		assertTrue(requested("GET /push_config"));
 		assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+		// the scheduled push is called off
+		assertEquals(0, alarms().size());
 	}
 
 	@Test
