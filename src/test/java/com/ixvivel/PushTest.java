@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PushTest extends AppTestBase {
-
-	private NotificationManager notifications() {
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
 
 	private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
@@ -152,14 +147,7 @@ public class PushTest extends AppTestBase {
 		final Intent[] install = new Intent[1];
 		waitFor(() -> (install[0] = started(DownloadActivity.class)) != null);
 		Robolectric.buildActivity(DownloadActivity.class, install[0]).create();
-		waitFor(() -> {
-			for (Notification notice : shadowOf(notifications()).getAllNotifications()) {
-				if ("下载完成".equals(String.valueOf(notice.tickerText))) {
-					return true;
-				}
-			}
-			return false;
-		});
+		waitFor(() -> notified("下载完成"));
 		int notices = shadowOf(notifications()).getAllNotifications().size();
 		install(packageName, packageName);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, packageName);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -189,6 +191,20 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return started;
+	}
+
+	protected NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Whether a notification with that ticker text is showing. */
+	protected boolean notified(String text) {
+		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
+			if (String.valueOf(notification.tickerText).contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The next activity of that class the app started, passing over the others. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -58,19 +56,6 @@ public class OfferWallTest extends AppTestBase {
 
 	private File downloaded(String packageName) {
 		return new File(Environment.getExternalStorageDirectory(), "download/" + packageName + ".apk");
-	}
-
-	private NotificationManager notifications() {
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private boolean notified(String text) {
-		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-			if (String.valueOf(notification.tickerText).contains(text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Checks the install step: the offer recorded for PackageEventReceiver and the APK handed to the installer. */
