@@ -41,9 +41,19 @@ public class TheConnectTest extends AppTestBase {
 	private MainActivity startAndSettle() throws Exception {
 		int before = requests().size();
 		MainActivity activity = start();
-		waitFor(() -> requests().size() >= before + 3);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+		waitFor(() -> requests().size() >= before + 3 && !updateRunning());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Whether TheConnect's update thread is still waiting on the reply. */
+	private static boolean updateRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getClass().getName().startsWith(TheConnect.class.getName() + "$")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void serveUpdate(String json) throws Exception {
@@ -112,9 +122,10 @@ public class TheConnectTest extends AppTestBase {
 
 	@Test
 	public void bannerShowsCachedOfferAndDownloadsOnTap() throws Exception {
-		serve("ads-1", offers(4, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:10:2:0"));
 		MainActivity first = startAndSettle();
 		assertEquals(View.GONE, ((RelativeLayout) first.findViewById(R.id.adlayout_main)).getChildAt(0).getVisibility());
+		serve("ads-1", offers(4, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:10:2:0"));
+		startAndSettle();
 		waitFor(() -> app.getFileStreamPath("wall_offers.json").exists());
 
 		SavedFilesActivity saved = Robolectric.buildActivity(SavedFilesActivity.class).setup().get();

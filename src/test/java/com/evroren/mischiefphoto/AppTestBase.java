@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,36 @@ public abstract class AppTestBase {
 	}
 
 	@After
+	public void endTest() throws InterruptedException {
+		settleBackgroundThreads();
+		stopServer();
+	}
+
+	/** Lets the app's background work (downloads, icons, replies) end, so none of it reaches into the next test. */
+	private static void settleBackgroundThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (appThreadBusy() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean appThreadBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			boolean busy = false;
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals("android.os.Looper")) {
+					busy = false; // a looper waiting for messages
+					break;
+				}
+				busy |= frame.getClassName().startsWith("com.ixvivel.") || frame.getClassName().startsWith("com.evroren.");
+			}
+			if (busy && thread.getKey() != Thread.currentThread()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public void stopServer() {
 		if (server != null) {
 			server.stop();
