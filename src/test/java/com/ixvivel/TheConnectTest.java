@@ -41,19 +41,9 @@ public class TheConnectTest extends AppTestBase {
 	private MainActivity startAndSettle() throws Exception {
 		int before = requests().size();
 		MainActivity activity = start();
-		waitFor(() -> requests().size() >= before + 3 && !updateRunning());
+		waitFor(() -> requests().size() >= before + 3 && !appThreadBusy());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return activity;
-	}
-
-	/** Whether TheConnect's update thread is still waiting on the reply. */
-	private static boolean updateRunning() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.isAlive() && thread.getClass().getName().startsWith(TheConnect.class.getName() + "$")) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private void serveUpdate(String json) throws Exception {

@@ -97,13 +97,13 @@ public abstract class AppTestBase {
 		}
 	}
 
-	private static boolean appThreadBusy() {
+	/** Whether a thread other than the test's is running the app's code, outside a looper. */
+	protected static boolean appThreadBusy() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			boolean busy = false;
 			for (StackTraceElement frame : thread.getValue()) {
 				if (frame.getClassName().equals("android.os.Looper")) {
-					busy = false; // a looper waiting for messages
-					break;
+					break; // what calls a looper waits on it; only the message it handles counts
 				}
 				busy |= frame.getClassName().startsWith("com.ixvivel.") || frame.getClassName().startsWith("com.evroren.");
 			}
