@@ -20,10 +20,6 @@ public final class Logger {
         Log.i(TAG, String.valueOf(msg));
     }
 
-    public static void i(Class cls, String msg) {
-        Log.i(cls.getSimpleName(), String.valueOf(msg));
-    }
-
     public static void w(String msg) {
         Log.w(TAG, String.valueOf(msg));
     }
