@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class TheConnectTest extends AppTestBase {
 
-	private MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
 	/** Starts the app and waits until the update reply has been answered. */
 	private MainActivity startAndSettle() throws Exception {
 		int before = requests().size();

@@ -238,6 +238,11 @@ public abstract class AppTestBase {
 		return false;
 	}
 
+	/** Starts the app, as the launcher does. */
+	protected MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
 	/** The next activity of that class the app started, passing over the others. */
 	protected Intent started(Class<?> activity) {
 		Intent intent;

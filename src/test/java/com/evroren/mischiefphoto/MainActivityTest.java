@@ -27,7 +27,6 @@ import com.evroren.mischiefphoto.view.FinalView;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 	private static final int PHOTO = Color.rgb(200, 150, 100);
-
-	private MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
 
 	private View view(Activity activity, int id) {
 		return activity.findViewById(id);

@@ -36,7 +36,7 @@ public class SavedFilesTest extends AppTestBase {
 
 	/** Opens my pictures from the main screen's button, as the user does. */
 	private ListView openMyPictures() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start();
 		main.findViewById(R.id.button_mypict_main).performClick();
 		Intent intent = started(SavedFilesActivity.class);
 		SavedFilesActivity activity = Robolectric.buildActivity(SavedFilesActivity.class, intent).setup().get();

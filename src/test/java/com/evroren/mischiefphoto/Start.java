@@ -11,7 +11,6 @@ import java.nio.file.Paths;
 import java.util.stream.Stream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start: MainActivity in Robolectric, its host, with the ad server stand-in serving its sample
@@ -20,7 +19,7 @@ import org.robolectric.Robolectric;
 public class Start extends AppTestBase {
 
 	@Test
-	public void start() throws Exception {
+	public void firstScreen() throws Exception {
 		Path sample = Paths.get("stubs/adserver/sample");
 		try (Stream<Path> files = Files.walk(sample)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
@@ -29,7 +28,7 @@ public class Start extends AppTestBase {
 				}
 			}
 		}
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity activity = start();
 		waitFor(() -> requested("/update") && requested("/ads"));
 		View screen = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
