@@ -58,8 +58,11 @@ public final class Tools {
         return ImageTools.toString(inputStream);
     }
 
+    /**
+     * 同一文件系统内直接改名覆盖，读取方不会读到写了一半的文件
+     */
     public static boolean moveTo(File des, File src) {
-        return ImageTools.moveTo(des, src);
+        return src.renameTo(des) || ImageTools.moveTo(des, src);
     }
 
     public static HttpEntity connectToURLRandom(Context context, String url) {

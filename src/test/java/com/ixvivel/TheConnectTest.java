@@ -24,6 +24,7 @@ import com.ixvivel.utils.DownloadManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.sql.Date;
 
 import org.junit.Test;
@@ -110,14 +111,32 @@ public class TheConnectTest extends AppTestBase {
 	public void bannerShowsCachedOfferAndDownloadsOnTap() throws Exception {
 		MainActivity first = startAndSettle();
 		assertEquals(View.GONE, ((RelativeLayout) first.findViewById(R.id.adlayout_main)).getChildAt(0).getVisibility());
-		serve("ads-1", offers(4, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:10:2:0"));
+		// a long reply, so that caching it anew takes a while
+		serve("ads-1", "\n".repeat(8000000) + offers(4, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:10:2:0"));
 		startAndSettle();
 		waitFor(() -> app.getFileStreamPath("wall_offers.json").exists());
 
 		SavedFilesActivity saved = Robolectric.buildActivity(SavedFilesActivity.class).setup().get();
 		View savedBanner = ((RelativeLayout) saved.findViewById(R.id.adlayout_savedfiles)).getChildAt(0);
 		assertEquals(View.VISIBLE, savedBanner.getVisibility());
+		// the list comes again on this start, once banners are being made: each one still finds the offer
+		File cached = new File(serverFolder, "ads-1");
+		byte[] reply = Files.readAllBytes(cached.toPath());
+		assertTrue(cached.delete());
+		// a pipe, which the stand-in answers for every type, holds the reply until the test sends it
+		File list = new File(serverFolder, "ads");
+		assertEquals(0, new ProcessBuilder("mkfifo", list.getPath()).start().waitFor());
 		MainActivity again = start();
+		new Thread(() -> {
+			try {
+				Files.write(list.toPath(), reply);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		do {
+			assertEquals(View.VISIBLE, new A78f8ff9ddd3948e4aa652fabb7f6b85f(again).getVisibility());
+		} while (appThreadBusy());
 		View banner = ((RelativeLayout) again.findViewById(R.id.adlayout_main)).getChildAt(0);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals("随手记", ((TextView) banner.findViewById(2)).getText().toString());

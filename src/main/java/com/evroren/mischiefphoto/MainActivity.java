@@ -490,11 +490,11 @@ public class MainActivity extends Activity {
 	        {  
 	        	cursor.moveToFirst();
 	        	path = cursor.getString(1);
-	            if(currentPhoto!=null&&!currentPhoto.isRecycled()){currentPhoto.recycle();}
-	            currentPhoto=BitmapFactory.decodeFile(path);
-	            if(currentPhoto==null){showToast("获取照相机图片失败", Toast.LENGTH_SHORT);Log.e("error", "解析照相机图片失败");}
+	            Bitmap photo=BitmapFactory.decodeFile(path);
+	            if(photo==null){showToast("获取照相机图片失败", Toast.LENGTH_SHORT);Log.e("error", "解析照相机图片失败");}
 	            else
 	            {
+	            	currentPhoto=photo;
 	            	Log.e("error", "解析照相机图片成功");
                     changeChoicesBg(CHOICESONE);
                     myView.destroyView();
@@ -522,11 +522,11 @@ public class MainActivity extends Activity {
 		Log.e("uri", uri.toString());
 		ContentResolver cr = this.getContentResolver();
 		try {
-            if(currentPhoto!=null&&!currentPhoto.isRecycled()){currentPhoto.recycle();}
-			currentPhoto = BitmapFactory.decodeStream(cr.openInputStream(uri));
-			if(currentPhoto==null){Log.e("error", "解析本地图片失败");showToast("获取本地图片失败", Toast.LENGTH_SHORT);}
+			Bitmap photo = BitmapFactory.decodeStream(cr.openInputStream(uri));
+			if(photo==null){Log.e("error", "解析本地图片失败");showToast("获取本地图片失败", Toast.LENGTH_SHORT);}
 			else
 			{
+				currentPhoto = photo;
 				Log.e("error", "解析本地图片成功");
 
                 changeChoicesBg(CHOICESONE);

@@ -62,7 +62,11 @@ public abstract class OfferPage implements RefreshHandler$IRefreshListener {
     }
 
     public final void startDownload(DownloadParams params) {
-        DownloadManager.getInstanse(activity).download(activity, params, null);
+        if (isInstalled(params.packageName)) {
+            Tools.startActivitySafe(activity, params.packageName);
+        } else {
+            DownloadManager.getInstanse(activity).download(activity, params, null);
+        }
     }
 
     public final boolean isInstalled(String packageName) {

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import com.evroren.mischiefphoto.view.FinalView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,7 +81,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void galleryPhotoOpensEditorAndCancelSaysSo() throws Exception {
+	public void galleryPhotoOpensEditorAndAFailedPickKeepsIt() throws Exception {
 		MainActivity activity = withPhoto();
 		assertEquals(View.GONE, view(activity, R.id.layout_firstin_main).getVisibility());
 		assertEquals(View.VISIBLE, view(activity, R.id.layout_itemchoices_main).getVisibility());
@@ -92,6 +93,18 @@ public class MainActivityTest extends AppTestBase {
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertEquals("获取图片失败，请重试", ShadowToast.getTextOfLatestToast());
+
+		// a file that is not a picture: the photo being edited stays, and still draws
+		File text = new File(tmp.getRoot(), "notes.txt");
+		Files.write(text.toPath(), "不是图片".getBytes("UTF-8"));
+		view(activity, R.id.button_changepict_main).performClick();
+		((View) ShadowDialog.getLatestDialog().findViewById(R.id.layoutone_popwindow)).performClick();
+		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		assertEquals("获取本地图片失败", ShadowToast.getTextOfLatestToast());
+		view(activity, R.id.textview_mainchoices_two_main).performClick();
+		assertEquals(View.VISIBLE, view(activity, R.id.layout_itemchoices_others).getVisibility());
+		assertEquals(PHOTO, picture(activity).getPixel(90, 67));
 	}
 
 	@Test
@@ -114,7 +127,12 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity activity = withPhoto();
 		view(activity, R.id.button_changepict_main).performClick();
 		((View) ShadowDialog.getLatestDialog().findViewById(R.id.layouttwo_popwindow)).performClick();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		// the camera wrote no picture: the photo being edited stays
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals("获取照相机图片失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(PHOTO, picture(activity).getPixel(90, 67));
 	}
 
 	@Test
@@ -184,6 +202,13 @@ public class MainActivityTest extends AppTestBase {
 
 		view(activity, R.id.button_savepict_main).performClick();
 		assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
+		// a turn after the save is saved anew; a reset after that is unsaved again
+		view(activity, R.id.rotate_right_itemchoices_one).performClick();
+		view(activity, R.id.button_savepict_main).performClick();
+		waitFor(() -> saved(3).exists() && ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		view(activity, R.id.reset_itemchoices_one).performClick();
+		pressBack(activity);
+		assertEquals("图片还未保存\n是否保存再退出？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> started(SavedFilesActivity.class) != null);

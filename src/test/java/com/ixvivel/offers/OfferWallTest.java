@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -93,6 +94,8 @@ public class OfferWallTest extends AppTestBase {
 		pager.setCurrentItem(1);
 		assertTrue(page.tabSign.isSelected());
 		assertFalse(page.tabAll.isSelected());
+		assertEquals(0xFFFF8800, ((GradientDrawable) page.tabSign.getBackground().getCurrent()).getColor().getDefaultColor());
+		assertEquals(0xFF444444, ((GradientDrawable) page.tabAll.getBackground().getCurrent()).getColor().getDefaultColor());
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
@@ -152,6 +155,8 @@ public class OfferWallTest extends AppTestBase {
 		install("com.example.notes", "随手记");
 		wall.pause().stop().restart().start().resume();
 		waitFor(() -> "打开".equals(((TextView) page.allList.getChildAt(0).findViewWithTag("txtOperation")).getText().toString()));
+		page.allList.getChildAt(0).findViewWithTag("rightLayout").performClick();
+		assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 	}
 
 	@Test

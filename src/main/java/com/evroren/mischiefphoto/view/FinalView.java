@@ -483,6 +483,7 @@ public class FinalView extends View {
 	 * 矩阵参数处理
 	 */
 	public void handleMatrix(int action) {
+		isBitmapSaved = false;
 		if (currentState == CHOICESTWO) {
 			if (noseBitmap != null) {
 				noseMatrix.reset();
@@ -859,6 +860,7 @@ public class FinalView extends View {
 	 *            操作对象
 	 */
 	public void setBitmapToNull(int state) {
+		isBitmapSaved = false;
 		if (state == CHOICESFOUR) {
 			if (beardBitmap != null && !beardBitmap.isRecycled()) {
 				beardBitmap.recycle();
