@@ -131,9 +131,10 @@ public class OfferWallTest extends AppTestBase {
 			try {
 				go.await();
 				FileOutputStream out = new FileOutputStream(pipe);
+				// the stand-in holds the pipe open now; the download's next request must find the plain file
+				Files.move(plain.toPath(), pipe.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 				out.write(apk);
 				out.close();
-				Files.move(plain.toPath(), pipe.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
