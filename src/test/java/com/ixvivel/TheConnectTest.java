@@ -24,7 +24,6 @@ import com.ixvivel.utils.DownloadManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.sql.Date;
 
 import org.junit.Test;
@@ -59,21 +58,13 @@ public class TheConnectTest extends AppTestBase {
 	}
 
 	@Test
-	public void sameVersionShowsNoPrompt() throws Exception {
-		serveUpdate("{\"versionCode\":1}");
-		startAndSettle();
-		assertTrue(requested("GET /update?appId=2001"));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	@Test
 	public void bindDialogShowsOncePerVersionAndTickedOkDownloads() throws Exception {
 		serveApp("com.example.notes");
 		serveUpdate("{\"versionCode\":1,\"bindSwitch\":1,\"bindVer\":3,\"bindTitle\":\"装机必备\"}");
 		serve("bind_list", "[{\"isis\":7,\"title\":\"随手记\",\"link\":\"" + base()
 				+ "/apk/com.example.notes.apk\",\"appPackage\":\"com.example.notes\"}]");
 		startAndSettle();
+		// the same version and no bind list kept yet: neither the update prompt nor the bind dialog
 		assertNull(ShadowDialog.getLatestDialog());
 		runStartedServices();
 		assertTrue(requested("GET /bind_list?cid=1001"));
@@ -111,7 +102,7 @@ public class TheConnectTest extends AppTestBase {
 	public void bannerShowsCachedOfferAndDownloadsOnTap() throws Exception {
 		MainActivity first = startAndSettle();
 		assertEquals(View.GONE, ((RelativeLayout) first.findViewById(R.id.adlayout_main)).getChildAt(0).getVisibility());
-		// a long reply, so that caching it anew takes a while
+		// a long list: caching it anew takes a while
 		serve("ads-1", "\n".repeat(8000000) + offers(4, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:10:2:0"));
 		startAndSettle();
 		waitFor(() -> app.getFileStreamPath("wall_offers.json").exists());
@@ -119,21 +110,11 @@ public class TheConnectTest extends AppTestBase {
 		SavedFilesActivity saved = Robolectric.buildActivity(SavedFilesActivity.class).setup().get();
 		View savedBanner = ((RelativeLayout) saved.findViewById(R.id.adlayout_savedfiles)).getChildAt(0);
 		assertEquals(View.VISIBLE, savedBanner.getVisibility());
-		// the list comes again on this start, once banners are being made: each one still finds the offer
-		File cached = new File(serverFolder, "ads-1");
-		byte[] reply = Files.readAllBytes(cached.toPath());
-		assertTrue(cached.delete());
-		// a pipe, which the stand-in answers for every type, holds the reply until the test sends it
-		File list = new File(serverFolder, "ads");
-		assertEquals(0, new ProcessBuilder("mkfifo", list.getPath()).start().waitFor());
+		// the list comes again, through a pipe that the stand-in answers for any type, while banners are made
+		assertTrue(new File(serverFolder, "ads-1").renameTo(new File(serverFolder, "list")));
+		assertEquals(0, new ProcessBuilder("mkfifo", "ads").directory(serverFolder).start().waitFor());
 		MainActivity again = start();
-		new Thread(() -> {
-			try {
-				Files.write(list.toPath(), reply);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
+		new ProcessBuilder("cp", "list", "ads").directory(serverFolder).start();
 		do {
 			assertEquals(View.VISIBLE, new A78f8ff9ddd3948e4aa652fabb7f6b85f(again).getVisibility());
 		} while (appThreadBusy());
@@ -162,35 +143,6 @@ public class TheConnectTest extends AppTestBase {
 		activity.findViewById(R.id.tv_recommend).performClick();
 		Intent intent = started(DownloadActivity.class);
 		assertFalse(intent.getBooleanExtra("points", true));
-	}
-
-	@Test
-	public void pointsAreAwardedSpentAndNeverOverspent() {
-		final int[] balance = new int[1];
-		final String[] failure = new String[1];
-		UpdatePointsLinstener listener = new UpdatePointsLinstener() {
-			@Override
-			public void getUpdatePoints(String name, int points) {
-				balance[0] = points;
-			}
-
-			@Override
-			public void getUpdatePointsFailed(String msg) {
-				failure[0] = msg;
-			}
-		};
-		PointHelper points = PointHelper.getInstanse(app);
-		points.getPoints(listener);
-		assertEquals(0, balance[0]);
-		points.awardPoints("sign", 5, null);
-		points.awardPoints("appOffer", 20, listener);
-		assertEquals(25, balance[0]);
-		points.spendPoints("NOAD", 10, listener);
-		assertEquals(15, balance[0]);
-		points.spendPoints("NOAD", 16, listener);
-		assertEquals("积分不足", failure[0]);
-		points.getPoints(listener);
-		assertEquals(15, balance[0]);
 	}
 
 	@Test

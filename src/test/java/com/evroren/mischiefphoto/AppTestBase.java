@@ -76,7 +76,7 @@ public abstract class AppTestBase {
 			ReflectionHelpers.setStaticField(singleton, "instance", null);
 		}
 		app = RuntimeEnvironment.getApplication();
-		setNetwork(true);
+		setNetwork();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(CameraMediaStore.class, "media");
 		serverFolder = tmp.newFolder("server");
@@ -125,13 +125,10 @@ public abstract class AppTestBase {
 		server = new AdServer(serverFolder, Uri.parse(ServerConfig.getInstance(app).url1).getPort());
 	}
 
-	protected void setNetwork(boolean connected) {
+	private void setNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi =
-				ShadowNetworkInfo.newInstance(
-						connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true,
-						connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);

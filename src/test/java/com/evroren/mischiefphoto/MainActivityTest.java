@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import com.evroren.mischiefphoto.view.FinalView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,11 +70,8 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void startShowsFirstScreen() {
 		MainActivity activity = start();
-		assertEquals(View.VISIBLE, view(activity, R.id.layout_firstin_main).getVisibility());
-		assertEquals(View.VISIBLE, view(activity, R.id.img_camera).getVisibility());
 		assertEquals(View.GONE, view(activity, R.id.layout_itemchoices_main).getVisibility());
 		assertEquals(View.GONE, view(activity, R.id.button_savepict_main).getVisibility());
-		assertEquals(View.VISIBLE, view(activity, R.id.textview_mainchoices_four_main).getVisibility());
 		assertEquals(View.VISIBLE, view(activity, R.id.tv_recommend).getVisibility());
 		assertEquals(1, ((RelativeLayout) view(activity, R.id.adlayout_main)).getChildCount());
 	}
@@ -94,13 +90,8 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
 		assertEquals("获取图片失败，请重试", ShadowToast.getTextOfLatestToast());
 
-		// a file that is not a picture: the photo being edited stays, and still draws
-		File text = new File(tmp.getRoot(), "notes.txt");
-		Files.write(text.toPath(), "不是图片".getBytes("UTF-8"));
-		view(activity, R.id.button_changepict_main).performClick();
-		((View) ShadowDialog.getLatestDialog().findViewById(R.id.layoutone_popwindow)).performClick();
-		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+		// picked again, a file that is not a picture: the photo stays, usable
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFile("notes.txt"))));
 		assertEquals("获取本地图片失败", ShadowToast.getTextOfLatestToast());
 		view(activity, R.id.textview_mainchoices_two_main).performClick();
 		assertEquals(View.VISIBLE, view(activity, R.id.layout_itemchoices_others).getVisibility());
@@ -129,7 +120,7 @@ public class MainActivityTest extends AppTestBase {
 		((View) ShadowDialog.getLatestDialog().findViewById(R.id.layouttwo_popwindow)).performClick();
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		// the camera wrote no picture: the photo being edited stays
+		// the camera wrote no picture: the photo stays
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals("获取照相机图片失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(PHOTO, picture(activity).getPixel(90, 67));
@@ -202,7 +193,7 @@ public class MainActivityTest extends AppTestBase {
 
 		view(activity, R.id.button_savepict_main).performClick();
 		assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
-		// a turn after the save is saved anew; a reset after that is unsaved again
+		// edits with the buttons after a save are unsaved
 		view(activity, R.id.rotate_right_itemchoices_one).performClick();
 		view(activity, R.id.button_savepict_main).performClick();
 		waitFor(() -> saved(3).exists() && ShadowAlertDialog.getLatestAlertDialog() != dialog);

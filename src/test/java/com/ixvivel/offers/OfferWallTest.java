@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -76,7 +78,10 @@ public class OfferWallTest extends AppTestBase {
 
 	@Test
 	public void recommendWallShowsSortedTabsAndIcons() throws Exception {
-		serve("ads-2", offers(2, "com.example.notes:随手记:10:1:0", "com.example.chess:象棋:30:2:0", "com.example.weather:天气:20:1:0"));
+		// 聊天 needs Wi-Fi, which is off
+		serve("ads-2", offers(2, "com.example.notes:随手记:10:1:0", "com.example.chess:象棋:30:2:0", "com.example.weather:天气:20:1:0",
+				"com.example.chat:聊天:40:1:1"));
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		final DownloadActivity activity = openWall(false);
 		final OffersWallPage page = (OffersWallPage) activity.offerPage;
 		waitFor(() -> page.allAdapter.getCount() == 3);
@@ -162,7 +167,8 @@ public class OfferWallTest extends AppTestBase {
 
 	@Test
 	public void pointsWallShowsOffersSignsAndBalance() throws Exception {
-		serve("ads-1", offers(3, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:0:2:0", "com.example.weather:天气:15:2:0"));
+		// 天气 needs Wi-Fi, which is on
+		serve("ads-1", offers(3, "com.example.notes:随手记:20:1:0", "com.example.chess:象棋:0:2:0", "com.example.weather:天气:15:2:1"));
 		install("com.example.sun", "阳光");
 		install("com.example.gone", "消失");
 		for (String packageName : new String[] {"com.example.sun", "com.example.gone"}) {
