@@ -40,8 +40,11 @@ class AdCacheDbHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
 	        cursor.close();
             res = dbSaver.update("sign", content, "pkg = ?", new String[]{String.valueOf(pkg.packageName)});
-        } else
+        } else {
+            if (cursor != null)
+                cursor.close();
             res = (int)dbSaver.insert("sign", null, content);
+        }
         return res;
     }
 

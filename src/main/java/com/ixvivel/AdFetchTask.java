@@ -2,7 +2,6 @@ package com.ixvivel;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +55,7 @@ final class AdFetchTask extends AsyncTask {
                 AdOfferParser parser = new AdOfferParser();
                 parser.parse(this.connect.context, str);
                 if (!parser.parsed && TheConnect.isTest()) {
-                    Toast.makeText(this.connect.context, "解析数据出错", Toast.LENGTH_LONG).show();
+                    Tools.showToast(this.connect.context, "解析数据出错");
                 }
                 if (parser.offers != null && parser.offers.size() > 0) {
                     Logger.d("offer ad updated adVer:" + parser.adVer + " adVer2:" + parser.adVer2 + " size:" + parser.offers.size());

@@ -230,7 +230,7 @@ public class PushService extends IntentService
 						res = context.getResources().getIdentifier("textTitle", "id", context.getPackageName());
 						notification.contentView.setTextViewText(res, pushAd.title);
 						res = context.getResources().getIdentifier("textIntro", "id", context.getPackageName());
-						notification.contentView.setTextViewText(res, pushAd.title);
+						notification.contentView.setTextViewText(res, pushAd.message);
 						res = context.getResources().getIdentifier("noti_img", "id", context.getPackageName());
 
 

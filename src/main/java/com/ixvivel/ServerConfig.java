@@ -1,6 +1,7 @@
 package com.ixvivel;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public final class ServerConfig {
         }
     }
 
-    public static ServerConfig getInstance(Context context) {
+    public static synchronized ServerConfig getInstance(Context context) {
         ServerConfig.appContext = context;
         if (instance == null) {
             instance = new ServerConfig(ServerConfig.appContext);
@@ -97,7 +98,7 @@ public final class ServerConfig {
 
     public final void reportError(String message) {
         String newMessage = appContext.getPackageName() + ":" + message;
-        String url = this.reportUrl + Tools.getAPP_ID(appContext) + "&type=3&message=" + newMessage;
+        String url = this.reportUrl + Tools.getAPP_ID(appContext) + "&type=3&message=" + Uri.encode(newMessage);
         if (!TextUtils.isEmpty(url)) {
             HttpEntity entity = Tools.connectToURLRandom(appContext, url);
             if (entity != null) {

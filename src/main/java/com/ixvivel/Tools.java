@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.evroren.mischiefphoto.util.ImageTools;
 
@@ -63,6 +66,18 @@ public final class Tools {
      */
     public static boolean moveTo(File des, File src) {
         return src.renameTo(des) || ImageTools.moveTo(des, src);
+    }
+
+    /**
+     * 在主线程显示提示，后台线程也可调用
+     */
+    public static void showToast(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public static HttpEntity connectToURLRandom(Context context, String url) {

@@ -160,7 +160,7 @@ public class TheConnectTest extends AppTestBase {
 		assertEquals(6, TheConnect.getInstance(app).getAdManager(app).getCurrentVersion());
 		assertTrue(requested("GET /ads?adsId=1001&type=1&ver=-1&appId=2001"));
 		assertTrue(requested("GET /report?appId=2001&type=1&message=com.evroren.mischiefphoto:1"));
-		waitFor(() -> requested("GET /report?appId=2001&type=3&message=com.evroren.mischiefphoto:"));
+		waitFor(() -> requested("GET /report?appId=2001&type=3&message=com.evroren.mischiefphoto%3A"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.ixvivel.offers;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import com.ixvivel.AdOfferParser;
 import com.ixvivel.Logger;
@@ -105,7 +104,7 @@ final class AdFetchTask extends AsyncTask
 					AdOfferParser parser = new AdOfferParser();
 					parser.parse(owner.activity, json);
 					if ((!parser.parsed) && (TheConnect.isTest()))
-						Toast.makeText(owner.activity, "\u89E3\u6790\u6570\u636E\u51FA\u9519", 1).show();
+						Tools.showToast(owner.activity, "\u89E3\u6790\u6570\u636E\u51FA\u9519");
 					if (parser.offers != null && parser.offers.size() > 0)
 					{
 						Logger.d("offer ad updated adVer:" + parser.adVer + " adVer2:" + parser.adVer2 + " size:" + parser.offers.size());

@@ -89,6 +89,7 @@ final class OfferItemView extends RelativeLayout implements ImageDownloaderCallb
 		if (wall.isInstalled(ai.packageName)) {
 			pointsView.setVisibility(View.GONE);
 		} else {
+			pointsView.setVisibility(View.VISIBLE);
 			pointsView.setText("送" + ai.point + "积分");
 		}
 		itemLayout.setOnClickListener(this);

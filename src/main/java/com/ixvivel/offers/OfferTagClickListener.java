@@ -27,10 +27,10 @@ final class OfferTagClickListener
 		else
 		if (pushinfo.openType == 1)
 		{
-			Intent intent = new Intent(activity, com.ixvivel.offers.OfferDetailActivity.class);
+			Intent intent = new Intent(activity, com.ixvivel.PushAdActivity.class);
 			intent.putExtra("data", pushinfo);
 			intent.putExtra("iconId", activity.iconId);
-			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushinfo.link)));
+			activity.startActivity(intent);
 		} else
 		{
 			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushinfo.link)));

@@ -3,7 +3,6 @@ package com.ixvivel.offers;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Toast;
 
 import com.ixvivel.AdOfferParser;
 import com.ixvivel.Logger;
@@ -73,7 +72,7 @@ final class OffersFetchTask extends AsyncTask {
 					AdOfferParser parser = new AdOfferParser();
 					parser.parse(wall.activity, result);
 					if (!parser.parsed && TheConnect.isTest()) {
-						Toast.makeText(wall.activity, "解析数据出错", Toast.LENGTH_LONG).show();
+						Tools.showToast(wall.activity, "解析数据出错");
 					}
 					if (parser.offers != null && parser.offers.size() > 0) {
 						Logger.d("offer ad updated adVer:" + parser.adVer + " adVer2:" + parser.adVer2 + " size:" + parser.offers.size());

@@ -54,9 +54,10 @@ public final class DownloadManager implements RefreshHandler$IRefreshListener {
 		Process p;
 		try {
 			String path = file.getPath();
-			String command="chmod "+mode+" "+path;
+			String[] command={"chmod", mode, path};
 			p = Runtime.getRuntime().exec(command);
 			int result=p.waitFor();
+			p.destroy();
 			if(result==0){//没有错误
 				return true;
 			}

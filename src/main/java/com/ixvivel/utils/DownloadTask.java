@@ -291,8 +291,9 @@ public final class DownloadTask implements Runnable {
 				if (header != null) {
 					Pattern localPattern = Pattern.compile(".*filename=(.*)");
 					Matcher localMatcher = localPattern.matcher(header.getValue());
-					if (localMatcher.find())
-						filename = localMatcher.group(1);
+					// 只取名字部分，文件留在下载目录内
+					if (localMatcher.find() && !new File(localMatcher.group(1)).getName().matches("\\.*"))
+						filename = new File(localMatcher.group(1)).getName();
 					else
 						filename = UUID.randomUUID() + ".tmp";
 				} else {
@@ -378,24 +379,33 @@ public final class DownloadTask implements Runnable {
 			}
 			if (httpResponse == null) {
 				Logger.w("httpResponse is null");
+				localRandomAccessFile.close();
 				finishDownload(null);
 				return;
 			}
 			if (httpResponse.getStatusLine() == null) {
 				Logger.w("download StatusLine is null");
+				localRandomAccessFile.close();
 				finishDownload(null);
 				return;
 			}
 			int httpStatusCode = httpResponse.getStatusLine().getStatusCode();
 			Logger.d("Code:"+httpStatusCode+" fileName:"+this.fileName+" fileSize:"+this.startPos);
 			if (httpStatusCode >= 400) {
+				localRandomAccessFile.close();
 				finishDownload(null);
 				return;
 			}
 			if (httpResponse.getEntity() == null) {
 				Logger.w("getEntity is null");
+				localRandomAccessFile.close();
 				finishDownload(null);
 				return;
+			}
+			// 服务器不支持断点续传时返回整个文件，从头写
+			if (httpStatusCode != 206) {
+				this.startPos = 0;
+				localRandomAccessFile.setLength(0);
 			}
 			this.downloadedBytes = this.startPos;
 
@@ -424,6 +434,11 @@ public final class DownloadTask implements Runnable {
 			}
 			localRandomAccessFile.close();
 			httpContent.close();
+			// 连接提前结束，没有下载完：保留临时文件以便续传
+			if (this.downloadedBytes < this.fileSize) {
+				finishDownload(null);
+				return;
+			}
 
 			Tools.moveTo(file, tempFile);
 			finishDownload(file);

@@ -61,6 +61,6 @@ public class OfferRulesTest extends AppTestBase {
 		parser = new AdOfferParser();
 		parser.parse(app, "{\"adVer\":{\"adVer\":1,\"adVer2\":2},\"adContent\":[{\"title\":\"t\"}]}");
 		assertFalse(parser.parsed);
-		waitFor(() -> requested("GET /report?appId=2001&type=3&message=com.evroren.mischiefphoto:"));
+		waitFor(() -> requested("GET /report?appId=2001&type=3&message=com.evroren.mischiefphoto%3A"));
 	}
 }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -22,19 +23,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evroren.mischiefphoto.AppTestBase;
+import com.sun.net.httpserver.HttpServer;
 import com.evroren.mischiefphoto.R;
 import com.ixvivel.AppInfo;
 import com.ixvivel.BaseInfo;
 import com.ixvivel.PointHelper;
+import com.ixvivel.PushAdInfo;
 import com.ixvivel.TheConnect;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -192,7 +198,10 @@ public class OfferWallTest extends AppTestBase {
 		assertEquals("天气", title(page.firstAdapter.getItem(3)));
 		assertEquals(3, page.secondAdapter.getCount());
 		assertEquals(1, page.thirdAdapter.getCount());
-		View offerRow = page.firstAdapter.getView(2, null, page.firstList);
+		// a row that showed an installed app's offer, reused for one not installed, shows the points again
+		install("com.example.weather", "天气");
+		View offerRow = page.firstAdapter.getView(2, page.firstAdapter.getView(3, null, page.firstList), page.firstList);
+		assertEquals(View.VISIBLE, offerRow.findViewWithTag("txtPoints").getVisibility());
 		assertEquals("送20积分", ((TextView) offerRow.findViewWithTag("txtPoints")).getText().toString());
 
 		int sun = ((AppInfo) ((OfferMessage) page.firstAdapter.getItem(0)).data).packageName.equals("com.example.sun") ? 0 : 1;
@@ -243,16 +252,20 @@ public class OfferWallTest extends AppTestBase {
 		other.findViewById(R.id.android_adgame_btnClose).performClick();
 		assertTrue(other.isFinishing());
 
-		// a push ad not yet pushed shows as a tag; touching it downloads that app
+		// a push ad not yet pushed shows as a tag; touching it downloads that app, or shows its detail for open type 1
 		serveApp("com.example.chess");
 		Files.write(new File(app.getFilesDir(), "rent.json").toPath(), ("[{\"isis\":9,\"title\":\"象棋\",\"openType\":0,\"link\":\""
-				+ base() + "/apk/com.example.chess.apk\",\"appPackage\":\"com.example.chess\",\"logo\":\"\"}]").getBytes("UTF-8"));
+				+ base() + "/apk/com.example.chess.apk\",\"appPackage\":\"com.example.chess\",\"logo\":\"\"},{\"isis\":10,"
+				+ "\"title\":\"阳光\",\"openType\":1,\"link\":\"http://sun\",\"appPackage\":\"com.example.sun\",\"logo\":\"\"}]").getBytes("UTF-8"));
 		OfferDetailActivity withTag = Robolectric.buildActivity(OfferDetailActivity.class, next).setup().get();
 		TextView tag = (TextView) ((android.view.ViewGroup) withTag.findViewById(R.id.ll_bottom)).getChildAt(0);
 		assertEquals("象棋", tag.getText().toString());
 		tag.performClick();
 		assertTrue(withTag.isFinishing());
 		waitFor(() -> requested("GET /apk/com.example.chess.apk"));
+		withTag = Robolectric.buildActivity(OfferDetailActivity.class, next).setup().get();
+		((android.view.ViewGroup) withTag.findViewById(R.id.ll_bottom)).getChildAt(0).performClick();
+		assertEquals("阳光", ((PushAdInfo) started(com.ixvivel.PushAdActivity.class).getSerializableExtra("data")).title);
 	}
 
 	@Test
@@ -270,6 +283,38 @@ public class OfferWallTest extends AppTestBase {
 		partial.getParentFile().mkdirs();
 		Files.write(partial.toPath(), Arrays.copyOf(apk, 7000));
 		startServer();
+		resumeFromNotice();
+		assertArrayEquals(apk, Files.readAllBytes(downloaded("com.example.notes").toPath()));
+
+		// a server that ignores the range: its first answer here ends short of the size it gave, which leaves
+		// the download to resume; then it sends the whole file again, which replaces the part already there
+		stopServer();
+		byte[][] answers = {apk, Arrays.copyOf(apk, 7000), apk};
+		AtomicInteger count = new AtomicInteger();
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Uri.parse(base()).getPort()), 0);
+		plain.createContext("/", exchange -> {
+			byte[] body = answers[Math.min(count.getAndIncrement(), answers.length - 1)];
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			assertTrue(downloaded("com.example.notes").delete());
+			notifications().cancelAll();
+			page.allAdapter.getView(0, null, page.allList).findViewWithTag("rightLayout").performClick();
+			waitFor(() -> notified("点击续传"));
+			assertFalse(downloaded("com.example.notes").exists());
+			resumeFromNotice();
+			assertArrayEquals(apk, Files.readAllBytes(downloaded("com.example.notes").toPath()));
+		} finally {
+			plain.stop(0);
+		}
+	}
+
+	/** Taps the interrupted download's notice and waits until the download it resumes is done. */
+	private void resumeFromNotice() throws Exception {
+		shadowOf(app).clearNextStartedActivities();
 		for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
 			if (String.valueOf(notification.tickerText).contains("点击续传")) {
 				notification.contentIntent.send();
@@ -277,9 +322,9 @@ public class OfferWallTest extends AppTestBase {
 		}
 		Intent resume = started(DownloadActivity.class);
 		assertEquals("redownload", resume.getStringExtra("mode"));
+		notifications().cancelAll();
 		Robolectric.buildActivity(DownloadActivity.class, resume).create();
 		waitFor(() -> notified("下载完成"));
-		assertArrayEquals(apk, Files.readAllBytes(downloaded("com.example.notes").toPath()));
 	}
 
 	@Test
