@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 	        if (cursor != null) 
 	        {  
 	        	cursor.moveToFirst();
-	        	path = cursor.getString(1);
+	        	path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 	            Bitmap photo=BitmapFactory.decodeFile(path);
 	            if(photo==null){showToast("获取照相机图片失败", Toast.LENGTH_SHORT);Log.e("error", "解析照相机图片失败");}
 	            else
@@ -522,7 +522,9 @@ public class MainActivity extends Activity {
 		Log.e("uri", uri.toString());
 		ContentResolver cr = this.getContentResolver();
 		try {
-			Bitmap photo = BitmapFactory.decodeStream(cr.openInputStream(uri));
+			InputStream in = cr.openInputStream(uri);
+			Bitmap photo = BitmapFactory.decodeStream(in);
+			in.close();
 			if(photo==null){Log.e("error", "解析本地图片失败");showToast("获取本地图片失败", Toast.LENGTH_SHORT);}
 			else
 			{
@@ -777,6 +779,7 @@ public class MainActivity extends Activity {
 					FileOutputStream fos=new FileOutputStream(file);
 					bitmap.compress(format, 100, fos);
 					fos.flush();
+					fos.close();
 					result=name;
 				}
 				else
@@ -791,6 +794,7 @@ public class MainActivity extends Activity {
 						FileOutputStream fos=new FileOutputStream(file);
 						bitmap.compress(format, 100, fos);
 						fos.flush();
+						fos.close();
 						result=name+number;
 					}
 				}

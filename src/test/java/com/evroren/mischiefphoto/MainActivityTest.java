@@ -144,8 +144,16 @@ public class MainActivityTest extends AppTestBase {
 		view(activity, R.id.rotate_left_itemchoices_one).performClick();
 		assertEquals(PHOTO, picture(activity).getPixel(2, 2));
 
+		// the turn handle sits on the top left corner: moved straight out from the middle, it does not turn the photo
 		FinalView finalView = (FinalView) view(activity, R.id.myview_main);
 		long now = SystemClock.uptimeMillis();
+		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 4, 3, 0));
+		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, -4, -3, 0));
+		assertEquals(PHOTO, picture(activity).getPixel(2, 2));
+		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 40, -20, 0));
+		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 40, -20, 0));
+		assertEquals(0, picture(activity).getPixel(2, 2));
+
 		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 150, 50, 0));
 		finalView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 150, 50, 0));

@@ -62,6 +62,7 @@ public class GalleryAdapter extends BaseAdapter {
 			imageView.setLayoutParams(params);
 			if (is!=null) {
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				if (bitmap!=null) {
 					imageView.setBackgroundResource(R.drawable.img_gallery_bg);
 					imageView.setImageDrawable(new BitmapDrawable(bitmap));

@@ -144,8 +144,7 @@ public class SavedFilesAdapter extends ArrayAdapter<SavedFileInfo> implements Im
 		File df = new File(localfile);
 		if(df.exists())
 			{
-				df.delete();
-				tag = true;
+				tag = df.delete();
 			}
 		return tag;
 	}

@@ -107,9 +107,10 @@ public class ImageManager {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (OutOfMemoryError e) {
-					mHardBitmapCache.clear();
+					synchronized (mHardBitmapCache) { mHardBitmapCache.clear(); }
 					mSoftBitmapCache.clear();
 					System.gc();
+					return null; //内存不足不是缓存文件的错，不删
 				}
 				if (bitmap==null) { //一旦出错就需要清除这个错误的缓存文件
 					//没有得到正确的缓存文件，因此需要删除错误的缓存文件
@@ -179,7 +180,7 @@ public class ImageManager {
 	                    try {
 		                    bitmap = ImageTools.formBtimap(fis);
 	                    } catch (OutOfMemoryError e) {
-		                    mHardBitmapCache.clear();
+		                    synchronized (mHardBitmapCache) { mHardBitmapCache.clear(); }
 		                    mSoftBitmapCache.clear();
 		                    System.gc();
 	                    }
@@ -246,7 +247,7 @@ public class ImageManager {
             bitmap = bitmapReference.get();
             if (bitmap != null) {
                 //放入一级缓存中
-                mHardBitmapCache.put(url, bitmap);
+                synchronized (mHardBitmapCache) { mHardBitmapCache.put(url, bitmap); }
             }
             mSoftBitmapCache.remove(url);
         }
@@ -275,7 +276,7 @@ public class ImageManager {
             bitmap = bitmapReference.get();
             if (bitmap != null) {
                 //放入一级缓存中
-                mHardBitmapCache.put(name, bitmap);
+                synchronized (mHardBitmapCache) { mHardBitmapCache.put(name, bitmap); }
             }
             mSoftBitmapCache.remove(name);
         }
@@ -333,12 +334,12 @@ public class ImageManager {
 	            try {
 	                bitmap = BitmapFactory.decodeFile(filePath, options);//非常比较简单的读取方法
 	            } catch (OutOfMemoryError e) {
-	                mHardBitmapCache.clear();
+	                synchronized (mHardBitmapCache) { mHardBitmapCache.clear(); }
 	                mSoftBitmapCache.clear();
 	                System.gc();
 	            }
-	            if (bitmap == null) {
-	            	//没有得到正确的缓存文件，因此需要删除错误的缓存文件
+	            if (bitmap == null && filePath.startsWith(tempFile.getPath() + "/")) {
+	            	//没有得到正确的缓存文件，因此需要删除错误的缓存文件；应用缓存目录外的是用户的图片，不删
 	            	file.delete();
 	            }
 	        }

@@ -148,7 +148,7 @@ public class ImageTools {
 		try
 		{
 			HttpEntity entity = connectToURL(context,strURL);
-			if (entity != null && entity.getContentLength() > 0)
+			if (entity != null && entity.getContentLength() != 0)
 			{
 				if (!toPath.exists())
 				{
@@ -165,8 +165,7 @@ public class ImageTools {
 					fos.write(buff, 0, r);
 				}
 				fos.flush();
-				moveTo(new File(toPath, fileName), new File(toPath, fileName + ".tmp"));
-				return true;
+				return moveTo(new File(toPath, fileName), new File(toPath, fileName + ".tmp"));
 			}
 			else
 			{

@@ -244,6 +244,7 @@ public class FinalView extends View {
 			lastY = event.getY();
 			if (isRotateBitmapSelected((int) event.getX(), (int) event.getY())) {
 				currentAction = ROTATE;
+				handleLastAngle(event);
 			} else {
 				currentAction = TRANSLATE;
 			}
@@ -281,7 +282,7 @@ public class FinalView extends View {
 				if (spaceRotate > 5) {
 					doRotate(event);
 				}
-			} else if (currentAction == SCALE) {
+			} else if (currentAction == SCALE && event.getPointerCount() > 1) {
 				afterLength = spacing(event);
 				gapLength = afterLength - beforeLength;
 				if (gapLength == 0) {
@@ -354,9 +355,9 @@ public class FinalView extends View {
 		Log.e("mytest", "rotaterotaterotaterotaterotate");
 		if (currentState == CHOICESTWO) {
 			if (event.getPointerCount() == 1) {
-				noseAngle = computeDegree(new Point((int) event.getX(),
+				noseAngle += computeDegree(new Point((int) event.getX(),
 						(int) event.getY()), new Point((int) noseMiddleX,
-						(int) noseMiddleY));
+						(int) noseMiddleY)) - lastAngle;
 			} else if (event.getPointerCount() == 2) {
 				noseAngle = computeDegree(new Point((int) event.getX(0),
 						(int) event.getY(0)), new Point((int) event.getX(1),
@@ -364,9 +365,9 @@ public class FinalView extends View {
 			}
 		} else if (currentState == CHOICESTHREE) {
 			if (event.getPointerCount() == 1) {
-				hairAngle = computeDegree(new Point((int) event.getX(),
+				hairAngle += computeDegree(new Point((int) event.getX(),
 						(int) event.getY()), new Point((int) hairMiddleX,
-						(int) hairMiddleY));
+						(int) hairMiddleY)) - lastAngle;
 			} else if (event.getPointerCount() == 2) {
 				hairAngle = computeDegree(new Point((int) event.getX(0),
 						(int) event.getY(0)), new Point((int) event.getX(1),
@@ -374,9 +375,9 @@ public class FinalView extends View {
 			}
 		} else if (currentState == CHOICESFOUR) {
 			if (event.getPointerCount() == 1) {
-				beardAngle = computeDegree(new Point((int) event.getX(),
+				beardAngle += computeDegree(new Point((int) event.getX(),
 						(int) event.getY()), new Point((int) beardMiddleX,
-						(int) beardMiddleY));
+						(int) beardMiddleY)) - lastAngle;
 			} else if (event.getPointerCount() == 2) {
 				beardAngle = computeDegree(new Point((int) event.getX(0),
 						(int) event.getY(0)), new Point((int) event.getX(1),
@@ -384,15 +385,16 @@ public class FinalView extends View {
 			}
 		} else {
 			if (event.getPointerCount() == 1) {
-				bgAngle = computeDegree(new Point((int) event.getX(),
+				bgAngle += computeDegree(new Point((int) event.getX(),
 						(int) event.getY()), new Point((int) bgMiddleX,
-						(int) bgMiddleY));
+						(int) bgMiddleY)) - lastAngle;
 			} else if (event.getPointerCount() == 2) {
 				bgAngle = computeDegree(new Point((int) event.getX(0),
 						(int) event.getY(0)), new Point((int) event.getX(1),
 						(int) event.getY(1)));
 			}
 		}
+		handleLastAngle(event);
 		handleMatrix(ROTATE);
 	}
 
