@@ -292,7 +292,7 @@ public class OfferWallTest extends AppTestBase {
 		byte[][] answers = {apk, Arrays.copyOf(apk, 7000), apk};
 		AtomicInteger count = new AtomicInteger();
 		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Uri.parse(base()).getPort()), 0);
-		plain.createContext("/", exchange -> {
+		plain.createContext("/apk/", exchange -> {
 			byte[] body = answers[Math.min(count.getAndIncrement(), answers.length - 1)];
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
