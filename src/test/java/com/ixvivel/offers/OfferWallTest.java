@@ -23,13 +23,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evroren.mischiefphoto.AppTestBase;
-import com.sun.net.httpserver.HttpServer;
 import com.evroren.mischiefphoto.R;
 import com.ixvivel.AppInfo;
 import com.ixvivel.BaseInfo;
 import com.ixvivel.PointHelper;
 import com.ixvivel.PushAdInfo;
 import com.ixvivel.TheConnect;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
