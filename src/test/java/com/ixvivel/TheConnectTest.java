@@ -116,7 +116,7 @@ public class TheConnectTest extends AppTestBase {
 		MainActivity again = start();
 		new ProcessBuilder("cp", "list", "ads").directory(serverFolder).start();
 		do {
-			assertEquals(View.VISIBLE, new A78f8ff9ddd3948e4aa652fabb7f6b85f(again).getVisibility());
+			assertEquals(View.VISIBLE, new AdBannerView(again).getVisibility());
 		} while (appThreadBusy());
 		View banner = ((RelativeLayout) again.findViewById(R.id.adlayout_main)).getChildAt(0);
 		assertEquals(View.VISIBLE, banner.getVisibility());

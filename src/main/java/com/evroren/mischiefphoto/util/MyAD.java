@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixvivel.A78f8ff9ddd3948e4aa652fabb7f6b85f;
+import com.ixvivel.AdBannerView;
 import com.ixvivel.PointHelper;
 import com.ixvivel.TheConnect;
 import com.ixvivel.UpdatePointsLinstener;
@@ -36,7 +36,7 @@ public class MyAD {
 	public void initAd()
 	{
 		//创建一个广告信息流布局
-		A78f8ff9ddd3948e4aa652fabb7f6b85f adViewLayout = new A78f8ff9ddd3948e4aa652fabb7f6b85f( (Activity) context );
+		AdBannerView adViewLayout = new AdBannerView( (Activity) context );
 		
 		//设置广告信息流背景颜
 		adViewLayout.setBgColor(0xFF000000);

@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * 广告信息流：显示缓存offer列表中的一条广告，图标id为1，标题id为2，内容id为3
  */
-public class A78f8ff9ddd3948e4aa652fabb7f6b85f extends RelativeLayout implements View.OnClickListener, ImageDownloaderCallback {
+public class AdBannerView extends RelativeLayout implements View.OnClickListener, ImageDownloaderCallback {
     private ImageView iconView;
 
     private TextView titleView;
@@ -28,7 +28,7 @@ public class A78f8ff9ddd3948e4aa652fabb7f6b85f extends RelativeLayout implements
 
     private BaseInfo offer;
 
-    public A78f8ff9ddd3948e4aa652fabb7f6b85f(Activity activity) {
+    public AdBannerView(Activity activity) {
         super(activity);
         int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
         iconView = new ImageView(activity);
@@ -74,7 +74,7 @@ public class A78f8ff9ddd3948e4aa652fabb7f6b85f extends RelativeLayout implements
                 setVisibility(View.VISIBLE);
             }
         } catch (IOException e) {
-            Logger.w(A78f8ff9ddd3948e4aa652fabb7f6b85f.class, e.getMessage());
+            Logger.w(AdBannerView.class, e.getMessage());
         }
     }
 
