@@ -9,7 +9,6 @@ import android.view.Window;
 
 import com.ixvivel.PushAdInfo;
 import com.ixvivel.utils.DownloadManager;
-import com.ixvivel.utils.DownloadManager$IUiCallBack;
 import com.ixvivel.utils.DownloadParams;
 import com.ixvivel.utils.DownloadTask;
 import com.ixvivel.utils.DownloadType;
@@ -19,7 +18,7 @@ import java.io.File;
 /**
  * 承载offer墙页面，并处理通知栏的下载、续传和安装
  */
-public class DownloadActivity extends Activity implements DownloadManager$IUiCallBack {
+public class DownloadActivity extends Activity implements DownloadManager.IUiCallBack {
 	OfferPage offerPage;
 
 	@Override

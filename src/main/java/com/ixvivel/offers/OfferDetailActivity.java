@@ -15,7 +15,6 @@ import com.ixvivel.PushAdInfo;
 import com.ixvivel.TheConnect;
 import com.ixvivel.image.ImageDownloaderCallback;
 import com.ixvivel.utils.DownloadManager;
-import com.ixvivel.utils.DownloadManager$IUiCallBack;
 import com.ixvivel.utils.DownloadParams;
 import com.ixvivel.utils.DownloadTask;
 import com.ixvivel.utils.DownloadType;
@@ -25,7 +24,7 @@ import java.io.File;
 /**
  * offer详情页
  */
-public class OfferDetailActivity extends Activity implements DownloadManager$IUiCallBack, ImageDownloaderCallback {
+public class OfferDetailActivity extends Activity implements DownloadManager.IUiCallBack, ImageDownloaderCallback {
 	BaseInfo currentOffer;
 	int adapterType;
 	int iconId;

@@ -10,14 +10,14 @@ import com.ixvivel.BaseInfo;
 import com.ixvivel.Tools;
 import com.ixvivel.utils.DownloadManager;
 import com.ixvivel.utils.DownloadParams;
-import com.ixvivel.utils.RefreshHandler$IRefreshListener;
+import com.ixvivel.utils.RefreshHandler;
 
 import java.util.Comparator;
 
 /**
  * offer页面的基类，由DownloadActivity承载
  */
-public abstract class OfferPage implements RefreshHandler$IRefreshListener {
+public abstract class OfferPage implements RefreshHandler.IRefreshListener {
     public final Activity activity;
     protected final Comparator comparator = new OfferComparator(this);
 

@@ -13,7 +13,19 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class DownloadManager implements RefreshHandler$IRefreshListener {
+public final class DownloadManager implements RefreshHandler.IRefreshListener {
+
+	/**
+	 * 为方便，可以实现下载完成功能
+	 */
+	public interface IDownloadLinstener {
+		void onStartDownload(String url);
+		void onDownloadCompleted(String url, File file);
+	}
+
+	public interface IUiCallBack extends RefreshHandler.IRefreshListener {
+		void onApkExist(DownloadTask downloadTask, File file);
+	}
 
 	private static DownloadManager instance = null;
 
@@ -25,7 +37,7 @@ public final class DownloadManager implements RefreshHandler$IRefreshListener {
 
 	RefreshHandler refreshHandler = new RefreshHandler();
 
-	DownloadManager$IUiCallBack uiCallBack = null;
+	IUiCallBack uiCallBack = null;
 
 	ConcurrentHashMap downloadTasks = new ConcurrentHashMap();
 
@@ -69,7 +81,7 @@ public final class DownloadManager implements RefreshHandler$IRefreshListener {
 		return false;
 	}
 
-	public final void download(Context context, DownloadParams params, DownloadManager$IDownloadLinstener listener) {
+	public final void download(Context context, DownloadParams params, IDownloadLinstener listener) {
 		if (this.notificationManager == null) {
 			this.notificationManager = ((NotificationManager) context.getSystemService("notification"));
 		}
@@ -103,7 +115,7 @@ public final class DownloadManager implements RefreshHandler$IRefreshListener {
 			this.uiCallBack.onRefresh();
 	}
 
-	public final void setOnRefreshListener(DownloadManager$IUiCallBack listener) {
+	public final void setOnRefreshListener(IUiCallBack listener) {
 		this.uiCallBack = listener;
 	}
 

@@ -75,7 +75,7 @@ public final class DownloadTask implements Runnable {
 	 */
 	private  long lastNotifiedBytes;
 
-	private DownloadManager$IDownloadLinstener listener;
+	private DownloadManager.IDownloadLinstener listener;
 
 	final DownloadManager manager;
 
@@ -85,7 +85,7 @@ public final class DownloadTask implements Runnable {
 	 * @param params 下载参数
 	 * @param listener  下载监听
 	 */
-	public DownloadTask(DownloadManager manager,DownloadParams params,DownloadManager$IDownloadLinstener listener) {
+	public DownloadTask(DownloadManager manager,DownloadParams params,DownloadManager.IDownloadLinstener listener) {
 		this.manager = manager;
 		this.downloadedBytes = 0;
 		this.listener = listener;

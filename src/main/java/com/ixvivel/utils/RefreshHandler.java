@@ -5,7 +5,11 @@ import android.os.Message;
 
 public final class RefreshHandler extends Handler {
 
-	private RefreshHandler$IRefreshListener listener;
+	public interface IRefreshListener {
+		void onRefresh();
+	}
+
+	private IRefreshListener listener;
 	private boolean refreshPending = false;
 
 	public final void requestRefresh() {
@@ -15,7 +19,7 @@ public final class RefreshHandler extends Handler {
 			sendEmptyMessageDelayed(0, 100L);
 	}
 
-	public final void setRefreshListener(RefreshHandler$IRefreshListener listener) {
+	public final void setRefreshListener(IRefreshListener listener) {
 		this.listener = listener;
 	}
 

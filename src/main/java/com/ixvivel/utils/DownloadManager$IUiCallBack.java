@@ -1,8 +1,0 @@
-package com.ixvivel.utils;
-
-import java.io.File;
-
-public abstract interface DownloadManager$IUiCallBack extends RefreshHandler$IRefreshListener
-{
-  public abstract void onApkExist(DownloadTask downloadTask, File file);
-}
