@@ -117,6 +117,6 @@ public class DownloadActivity extends Activity implements DownloadManager.IUiCal
 
 	@Override
 	public void onApkExist(DownloadTask task, File file) {
-		runOnUiThread(new ExistingApkDialogAlt(this, task, file));
+		runOnUiThread(new WallExistingApkDialog(this, task, file));
 	}
 }

@@ -57,7 +57,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
     TextView tabSecond;
     TextView tabThird;
     private List cachedOffers;
-    protected Comparator offerComparator = new OfferComparator2(this);
+    protected Comparator offerComparator = new OfferMessageComparator(this);
 
     public OffersPage(Activity activity) {
         super(activity);
@@ -101,7 +101,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
         thirdList = (ListView) thirdPage.findViewWithTag("appList");
         thirdAdapter = new OfferListAdapter(this, activity, 2);
         thirdList.setAdapter(thirdAdapter);
-        backButton.setOnClickListener(new BackClickListener2(this));
+        backButton.setOnClickListener(new OffersBackClickListener(this));
         firstList.setOnScrollListener(new FirstListScrollListener(this));
         secondList.setOnScrollListener(new SecondListScrollListener(this));
         thirdList.setOnScrollListener(new ThirdListScrollListener(this));
@@ -156,8 +156,8 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
         AlertDialog.Builder builder = new AlertDialog.Builder(page.activity);
         builder.setTitle("\u63d0\u793a");
         builder.setMessage("\u83b7\u53d6\u5217\u8868\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!");
-        builder.setPositiveButton("\u91cd\u8bd5", new RetryClickListener2(page));
-        builder.setNegativeButton("\u53d6\u6d88", new CancelClickListener2(page));
+        builder.setPositiveButton("\u91cd\u8bd5", new OffersRetryClickListener(page));
+        builder.setNegativeButton("\u53d6\u6d88", new OffersCancelClickListener(page));
         builder.show();
     }
 

@@ -33,9 +33,9 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 	private Button backButton;
 	private TextView pointsView;
 	private TextView titleView;
-	OfferListAdapter2 allAdapter;
-	OfferListAdapter2 trialAdapter;
-	OfferListAdapter2 signAdapter;
+	RecommendListAdapter allAdapter;
+	RecommendListAdapter trialAdapter;
+	RecommendListAdapter signAdapter;
 	ListView allList;
 	ListView trialList;
 	ListView signList;
@@ -56,7 +56,7 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 	boolean loadedFromCache = false;
 	private List cachedOffers;
 	private Object cacheLock = new Object();
-	private AdFetchTask loadTask; //异步任务
+	private RecommendFetchTask loadTask; //异步任务
 
 	public OffersWallPage(Activity activity) {
 		super(activity);
@@ -68,7 +68,7 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 			loadTask = null;
 		}
 		//创建异步任务
-		loadTask = new AdFetchTask(this, (byte) 0);
+		loadTask = new RecommendFetchTask(this, (byte) 0);
 		//异步请求下载offer数据
 		loadTask.execute(new Void[0]);
 	}
@@ -122,13 +122,13 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 		//异步加载显示加载图标
 		this.loadingBar = ((ProgressBar) this.findViewByTag("loadingBar"));
 		this.allList = ((ListView) this.firstPage.findViewWithTag("appList"));
-		this.allAdapter = new OfferListAdapter2(this, this.activity, 0);
+		this.allAdapter = new RecommendListAdapter(this, this.activity, 0);
 		this.allList.setAdapter(this.allAdapter);
 		this.trialList = ((ListView) this.secondPage.findViewWithTag("appList"));
-		this.trialAdapter = new OfferListAdapter2(this, this.activity, 1);
+		this.trialAdapter = new RecommendListAdapter(this, this.activity, 1);
 		this.trialList.setAdapter(this.trialAdapter);
 		this.signList = ((ListView) this.thirdPage.findViewWithTag("appList"));
-		this.signAdapter = new OfferListAdapter2(this, this.activity, 2);
+		this.signAdapter = new RecommendListAdapter(this, this.activity, 2);
 		this.signList.setAdapter(this.signAdapter);
 		//添加滚动监听事件
 		this.allList.setOnScrollListener(new FirstTabScrollListener(this));

@@ -18,7 +18,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 
-final class AdFetchTask extends AsyncTask
+final class RecommendFetchTask extends AsyncTask
 {
 	@Override
 	protected final Object doInBackground(Object params[])
@@ -54,13 +54,13 @@ final class AdFetchTask extends AsyncTask
 		owner.loadingBar.setVisibility(owner.loadedFromCache ? 8 : 0);
 	}
 
-	private AdFetchTask(OffersWallPage offersWallPage)
+	private RecommendFetchTask(OffersWallPage offersWallPage)
 	{
 		super();
 		owner = offersWallPage;
 	}
 
-	AdFetchTask(OffersWallPage offersWallPage, byte ignored)
+	RecommendFetchTask(OffersWallPage offersWallPage, byte ignored)
 	{
 		this(offersWallPage);
 	}

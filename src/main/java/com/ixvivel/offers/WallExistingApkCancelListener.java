@@ -2,13 +2,13 @@ package com.ixvivel.offers;
 
 import android.content.DialogInterface;
 
-final class ExistingApkCancelListenerAlt
+final class WallExistingApkCancelListener
 	implements android.content.DialogInterface.OnClickListener
 {
 
-	ExistingApkCancelListenerAlt(ExistingApkDialogAlt existingapkdialogalt)
+	WallExistingApkCancelListener(WallExistingApkDialog existingapkdialog)
 	{
-		dialogRunnable = existingapkdialogalt;
+		dialogRunnable = existingapkdialog;
 	}
 
 	@Override
@@ -17,5 +17,5 @@ final class ExistingApkCancelListenerAlt
 		dialogRunnable.activity.offerPage.bindViews();
 	}
 
-	final ExistingApkDialogAlt dialogRunnable;
+	final WallExistingApkDialog dialogRunnable;
 }

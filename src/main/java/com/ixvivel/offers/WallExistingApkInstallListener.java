@@ -2,13 +2,13 @@ package com.ixvivel.offers;
 
 import android.content.DialogInterface;
 
-final class ExistingApkInstallListenerAlt
+final class WallExistingApkInstallListener
 	implements android.content.DialogInterface.OnClickListener
 {
 
-	ExistingApkInstallListenerAlt(ExistingApkDialogAlt existingapkdialogalt)
+	WallExistingApkInstallListener(WallExistingApkDialog existingapkdialog)
 	{
-		dialogRunnable = existingapkdialogalt;
+		dialogRunnable = existingapkdialog;
 	}
 
 	@Override
@@ -17,5 +17,5 @@ final class ExistingApkInstallListenerAlt
 		dialogRunnable.activity.installApk(dialogRunnable.downloadTask, dialogRunnable.apkFile);
 	}
 
-	final ExistingApkDialogAlt dialogRunnable;
+	final WallExistingApkDialog dialogRunnable;
 }

@@ -2,13 +2,13 @@ package com.ixvivel.offers;
 
 import android.content.DialogInterface;
 
-final class ExistingApkDeleteListenerAlt
+final class WallExistingApkDeleteListener
 	implements android.content.DialogInterface.OnClickListener
 {
 
-	ExistingApkDeleteListenerAlt(ExistingApkDialogAlt existingapkdialogalt)
+	WallExistingApkDeleteListener(WallExistingApkDialog existingapkdialog)
 	{
-		dialogRunnable = existingapkdialogalt;
+		dialogRunnable = existingapkdialog;
 	}
 
 	@Override
@@ -18,5 +18,5 @@ final class ExistingApkDeleteListenerAlt
 		dialogRunnable.activity.offerPage.bindViews();
 	}
 
-	final ExistingApkDialogAlt dialogRunnable;
+	final WallExistingApkDialog dialogRunnable;
 }

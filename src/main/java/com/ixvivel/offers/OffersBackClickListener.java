@@ -2,9 +2,9 @@ package com.ixvivel.offers;
 
 import android.view.View;
 
-final class BackClickListener2 implements View.OnClickListener {
+final class OffersBackClickListener implements View.OnClickListener {
 
-    BackClickListener2(OffersPage page) {
+    OffersBackClickListener(OffersPage page) {
         this.page = page;
     }
 

@@ -7,11 +7,11 @@ import android.widget.ArrayAdapter;
 
 import com.ixvivel.BaseInfo;
 
-final class OfferListAdapter2 extends ArrayAdapter {
+final class RecommendListAdapter extends ArrayAdapter {
 	int tabType;
 	final OffersWallPage owner;
 
-	public OfferListAdapter2(OffersWallPage owner, Context context, int type) {
+	public RecommendListAdapter(OffersWallPage owner, Context context, int type) {
 		super(context, 0);
 		this.owner = owner;
 		this.tabType = type;

@@ -4,9 +4,9 @@ import com.ixvivel.BaseInfo;
 
 import java.util.Comparator;
 
-final class OfferComparator2 implements Comparator {
+final class OfferMessageComparator implements Comparator {
 
-    OfferComparator2(OffersPage offerspage) {
+    OfferMessageComparator(OffersPage offerspage) {
         offersPage = offerspage;
     }
 
