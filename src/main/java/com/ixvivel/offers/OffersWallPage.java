@@ -35,10 +35,10 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 	private TextView titleView;
 	RecommendListAdapter allAdapter;
 	RecommendListAdapter trialAdapter;
-	RecommendListAdapter signAdapter;
+	RecommendListAdapter gameAdapter;
 	ListView allList;
 	ListView trialList;
-	ListView signList;
+	ListView gameList;
 	private ViewPager pager;
 	private OfferPagerAdapter adapter;
 	private LayoutInflater inflater;
@@ -46,12 +46,12 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 	private View secondPage = null;
 	private View thirdPage = null;
 	private List pages;
+	TextView tabGame;
 	TextView tabAll;
 	TextView tabTrial;
-	TextView tabSign;
 	private ArrayList allOffers = new ArrayList();
 	private ArrayList trialOffers = new ArrayList();
-	private ArrayList signOffers = new ArrayList();
+	private ArrayList gameOffers = new ArrayList();
 	boolean scrolling = false;
 	boolean loadedFromCache = false;
 	private List cachedOffers;
@@ -93,15 +93,15 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 		int layoutId = getResId("rent_wall_offer_layout", "layout");
 		//设置view的布局
 		this.setContentLayout(layoutId);
-		this.tabTrial = ((TextView) this.findChildView(this.getResId("btn_title_f", "id")));
-		this.tabSign = ((TextView) this.findChildView(this.getResId("btn_title_s", "id")));
-		this.tabAll = ((TextView) this.findViewByTag("btn_title_t"));
+		this.tabAll = ((TextView) this.findChildView(this.getResId("btn_title_f", "id")));
+		this.tabTrial = ((TextView) this.findChildView(this.getResId("btn_title_s", "id")));
+		this.tabGame = ((TextView) this.findViewByTag("btn_title_t"));
 		//点击事件
-		this.tabTrial.setOnClickListener(this);
-		this.tabSign.setOnClickListener(this);
 		this.tabAll.setOnClickListener(this);
+		this.tabTrial.setOnClickListener(this);
+		this.tabGame.setOnClickListener(this);
 		//默认选中第一个分类
-		this.tabTrial.setSelected(true);
+		this.tabAll.setSelected(true);
 		this.pages = new ArrayList();
 		//加载三个不同的listview布局，且作为listview显示的父类
 		this.inflater = this.activity.getLayoutInflater();
@@ -127,13 +127,13 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 		this.trialList = ((ListView) this.secondPage.findViewWithTag("appList"));
 		this.trialAdapter = new RecommendListAdapter(this, this.activity, 1);
 		this.trialList.setAdapter(this.trialAdapter);
-		this.signList = ((ListView) this.thirdPage.findViewWithTag("appList"));
-		this.signAdapter = new RecommendListAdapter(this, this.activity, 2);
-		this.signList.setAdapter(this.signAdapter);
+		this.gameList = ((ListView) this.thirdPage.findViewWithTag("appList"));
+		this.gameAdapter = new RecommendListAdapter(this, this.activity, 2);
+		this.gameList.setAdapter(this.gameAdapter);
 		//添加滚动监听事件
 		this.allList.setOnScrollListener(new FirstTabScrollListener(this));
 		this.trialList.setOnScrollListener(new SecondTabScrollListener(this));
-		this.signList.setOnScrollListener(new ThirdTabScrollListener(this));
+		this.gameList.setOnScrollListener(new ThirdTabScrollListener(this));
 		//添加页面切换监听
 		this.pager.setOnPageChangeListener(new TabPageChangeListener(this));
 		//标题布局信息
@@ -160,8 +160,8 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 		if (this.allAdapter != null) {
 			this.allAdapter.notifyDataSetChanged();
 		}
-		if (this.signAdapter != null) {
-			this.signAdapter.notifyDataSetChanged();
+		if (this.gameAdapter != null) {
+			this.gameAdapter.notifyDataSetChanged();
 		}
 		if (this.trialAdapter != null) {
 			this.trialAdapter.notifyDataSetChanged();
@@ -212,9 +212,9 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 						//清除所有的广告数据
 						this.trialAdapter.clear();
 						//设置不通知
-						this.signAdapter.setNotifyOnChange(false);
+						this.gameAdapter.setNotifyOnChange(false);
 						//清除所有的广告数据
-						this.signAdapter.clear();
+						this.gameAdapter.clear();
 						//本地记录所有应用
 						if (this.allOffers.size() > 0) {
 							this.allOffers.clear();
@@ -224,8 +224,8 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 							this.trialOffers.clear();
 						}
 						//本地记录类型2的应用
-						if (this.signOffers.size() > 0) {
-							this.signOffers.clear();
+						if (this.gameOffers.size() > 0) {
+							this.gameOffers.clear();
 						}
 						int i = 0;
 						//过滤不需要显示的广告，并按类型加入对应列表
@@ -238,8 +238,8 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 									this.trialAdapter.add(this.cachedOffers.get(i));
 									this.trialOffers.add(this.cachedOffers.get(i));
 								} else if (((BaseInfo) this.cachedOffers.get(i)).offersType == 2) {
-									this.signAdapter.add(this.cachedOffers.get(i));
-									this.signOffers.add(this.cachedOffers.get(i));
+									this.gameAdapter.add(this.cachedOffers.get(i));
+									this.gameOffers.add(this.cachedOffers.get(i));
 								}
 							}
 						}
@@ -249,8 +249,8 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 						this.allAdapter.notifyDataSetChanged();
 						this.trialAdapter.sort(comparator);
 						this.trialAdapter.notifyDataSetChanged();
-						this.signAdapter.sort(comparator);
-						this.signAdapter.notifyDataSetChanged();
+						this.gameAdapter.sort(comparator);
+						this.gameAdapter.notifyDataSetChanged();
 
 						this.loadedFromCache = true;
 						//关闭提示
@@ -297,7 +297,7 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 			if (view != null) {
 				((RecommendItemView) view).refresh();
 			}
-			view = this.signList.findViewWithTag(key);
+			view = this.gameList.findViewWithTag(key);
 			if (view != null) {
 				((RecommendItemView) view).refresh();
 			}

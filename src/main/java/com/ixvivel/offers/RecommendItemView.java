@@ -150,7 +150,7 @@ implements View.OnClickListener, ImageDownloaderCallback
 		{
 			ImageView recv1 = (ImageView) owner.allList.findViewWithTag(url);
 			ImageView recv2 = (ImageView) owner.trialList.findViewWithTag(url);
-			ImageView recv3 = (ImageView) owner.signList.findViewWithTag(url);
+			ImageView recv3 = (ImageView) owner.gameList.findViewWithTag(url);
 
 			if (recv1 != null)
 				recv1.setImageBitmap(bitmap);

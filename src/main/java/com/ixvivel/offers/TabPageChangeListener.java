@@ -39,17 +39,17 @@ final class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 	public final void onPageSelected(int index) {
 		Log.d("k", "onPageSelected - " + index);
 		if (index == 0) {
-			this.page.tabTrial.setSelected(true);
-			this.page.tabSign.setSelected(false);
-			this.page.tabAll.setSelected(false);
-		} else if (index == 1) {
-			this.page.tabSign.setSelected(true);
-			this.page.tabTrial.setSelected(false);
-			this.page.tabAll.setSelected(false);
-		} else if (index == 2) {
 			this.page.tabAll.setSelected(true);
 			this.page.tabTrial.setSelected(false);
-			this.page.tabSign.setSelected(false);
+			this.page.tabGame.setSelected(false);
+		} else if (index == 1) {
+			this.page.tabTrial.setSelected(true);
+			this.page.tabAll.setSelected(false);
+			this.page.tabGame.setSelected(false);
+		} else if (index == 2) {
+			this.page.tabGame.setSelected(true);
+			this.page.tabAll.setSelected(false);
+			this.page.tabTrial.setSelected(false);
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class ThirdTabScrollListener implements AbsListView.OnScrollListener {
 		switch (scrollState) {//三种状态
 		case 0://停止滚动
 			this.page.scrolling = false;
-			this.page.signAdapter.notifyDataSetChanged();
+			this.page.gameAdapter.notifyDataSetChanged();
 			break;
 		case 1://触摸滚动
 			this.page.scrolling = true;

@@ -94,19 +94,19 @@ public class OfferWallTest extends AppTestBase {
 		assertEquals(Arrays.asList("象棋", "天气", "随手记"),
 				Arrays.asList(title(page.allAdapter.getItem(0)), title(page.allAdapter.getItem(1)), title(page.allAdapter.getItem(2))));
 		assertEquals(2, page.trialAdapter.getCount());
-		assertEquals(1, page.signAdapter.getCount());
+		assertEquals(1, page.gameAdapter.getCount());
 		waitFor(() -> page.allList.getChildCount() == 3
 				&& ((ImageView) page.allList.getChildAt(0).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
 
 		ViewPager pager = (ViewPager) activity.getWindow().getDecorView().findViewWithTag("viewpagerLayout");
 		activity.findViewById(R.id.btn_title_t).performClick();
 		assertEquals(2, pager.getCurrentItem());
-		assertTrue(page.tabAll.isSelected());
+		assertTrue(page.tabGame.isSelected());
 		pager.setCurrentItem(1);
-		assertTrue(page.tabSign.isSelected());
-		assertFalse(page.tabAll.isSelected());
-		assertEquals(0xFFFF8800, ((GradientDrawable) page.tabSign.getBackground().getCurrent()).getColor().getDefaultColor());
-		assertEquals(0xFF444444, ((GradientDrawable) page.tabAll.getBackground().getCurrent()).getColor().getDefaultColor());
+		assertTrue(page.tabTrial.isSelected());
+		assertFalse(page.tabGame.isSelected());
+		assertEquals(0xFFFF8800, ((GradientDrawable) page.tabTrial.getBackground().getCurrent()).getColor().getDefaultColor());
+		assertEquals(0xFF444444, ((GradientDrawable) page.tabGame.getBackground().getCurrent()).getColor().getDefaultColor());
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
