@@ -195,7 +195,7 @@ class AdCacheDbHelper extends SQLiteOpenHelper {
         	
         }
         this.onCreate(db);
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("Config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("Config", Context.MODE_PRIVATE).edit();
         editor.putInt("version", -1);
         editor.commit();
     }

@@ -22,7 +22,7 @@ public final class AdStorage {
 
     public AdStorage(Context context) {
         super();
-        this.prefs = context.getSharedPreferences("Config", 0);
+        this.prefs = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         this.version = this.prefs.getInt("version", -1);
         try {
             this.keyName = AesUtils.decrypt("DECRYPTION_KEY_PLACEHOLDER", this.keyNameCipher);

@@ -26,7 +26,7 @@ final class BindDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (this.dialog.isChecked()) {
             DownloadParams params = null;
-            if (Environment.getExternalStorageState().equals("mounted")) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 params = new DownloadParams(this.bindInfo.isis, DownloadType.Bind,
                         0, this.bindInfo.link, this.bindInfo.title,
                         this.bindInfo.packageName, new File(

@@ -42,14 +42,14 @@ public class PackageEventReceiver extends BroadcastReceiver {
 			//有新程序安装时
 			if(intent.getAction().equals(
 					Intent.ACTION_PACKAGE_ADDED)){
-				SharedPreferences pres = context.getSharedPreferences("applist_"+context.getPackageName(), 0);
+				SharedPreferences pres = context.getSharedPreferences("applist_"+context.getPackageName(), Context.MODE_PRIVATE);
 
 				String packageName = intent.getData().getEncodedSchemeSpecificPart();
 				Editor editor2 = pres.edit();
 				editor2.putBoolean(packageName, true);
 				editor2.commit();
 
-				SharedPreferences config = context.getSharedPreferences("Config", 0);
+				SharedPreferences config = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
 				int rentId = config.getInt(packageName+"_id", 0);
 				int rentType = config.getInt(packageName+"_type", DownloadType.Normal.getValue());
 				long key_t = config.getLong(packageName+"_t", 0);
@@ -125,7 +125,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 							t_i.putExtra("tips", "获得"+points+"积分");
 							PendingIntent pi = PendingIntent.getBroadcast(context, 0,
 									t_i,
-									0x10000000);
+									PendingIntent.FLAG_CANCEL_CURRENT);
 
 							am.set(AlarmManager.RTC, now_t+1*60*1000, pi);
 						}
@@ -168,7 +168,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 					trigger =PushService.TRIGGER_CONNECT ;
 				}
 				i.putExtra(PushService.KEY_PUSH_TRIGGER, trigger);
-				PendingIntent pi = PendingIntent.getService(context, 0, i, 0x10000000);
+				PendingIntent pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				am.set(AlarmManager.RTC, now_time_mm +pushDelay, pi);
 			}

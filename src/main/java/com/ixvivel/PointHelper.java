@@ -12,7 +12,7 @@ public final class PointHelper {
     private SharedPreferences prefs;
 
     private PointHelper(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences("Config", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("Config", Context.MODE_PRIVATE);
     }
 
     public static PointHelper getInstanse(Context context) {

@@ -42,7 +42,7 @@ public final class TheConnect {
 
     private TheConnect(Context context) {
         this.context = context.getApplicationContext();
-        this.prefs = this.context.getSharedPreferences("Config", 0);
+        this.prefs = this.context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         this.imageManager = new ImageManager(this.context);
     }
 
@@ -337,7 +337,7 @@ public final class TheConnect {
     final void onPushDisabled() {
         Intent intent = new Intent(this.context, PushService.class);
         intent.putExtra(PushService.KEY_MODE, PushService.MODE_PUSH);
-        PendingIntent pi = PendingIntent.getService(this.context, 0, intent, 0x10000000);
+        PendingIntent pi = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         ((AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
     }
 }

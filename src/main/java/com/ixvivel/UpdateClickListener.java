@@ -22,7 +22,7 @@ final class UpdateClickListener implements DialogInterface.OnClickListener {
         Toast.makeText(this.host.activity.getApplicationContext(), "下载更新包...",
                 Toast.LENGTH_SHORT).show();
         DownloadParams params = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             params = new DownloadParams(0, DownloadType.Normal, 0,
                     this.host.connect.updateInfo.softUrl, "",
                     this.host.activity.getPackageName(), new File(

@@ -90,7 +90,7 @@ public class DownloadActivity extends Activity implements DownloadManager.IUiCal
 	 */
 	static void installApk(Context context, DownloadParams params, File file) {
 		String pkg = params.packageName;
-		SharedPreferences.Editor editor = context.getSharedPreferences("Config", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("Config", Context.MODE_PRIVATE).edit();
 		editor.putInt(pkg + "_id", params.isis);
 		editor.putInt(pkg + "_type", params.downloadType.getValue());
 		editor.putLong(pkg + "_t", System.currentTimeMillis());

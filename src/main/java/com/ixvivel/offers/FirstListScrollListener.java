@@ -14,14 +14,14 @@ final class FirstListScrollListener implements AbsListView.OnScrollListener {
 
     public final void onScrollStateChanged(AbsListView absListView, int state) {
         switch (state) {
-            case 0:
+            case SCROLL_STATE_IDLE:
                 offersPage.isScrolling = false;
                 offersPage.firstAdapter.notifyDataSetChanged();
                 break;
-            case 1:
+            case SCROLL_STATE_TOUCH_SCROLL:
                 offersPage.isScrolling = true;
                 break;
-            case 2:
+            case SCROLL_STATE_FLING:
                 offersPage.isScrolling = true;
                 break;
         }

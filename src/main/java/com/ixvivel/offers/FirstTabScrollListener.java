@@ -24,14 +24,14 @@ final class FirstTabScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public final void onScrollStateChanged(AbsListView list, int scrollState) {
 		switch (scrollState) {
-		case 0:
+		case SCROLL_STATE_IDLE:
 			this.page.scrolling = false;
 			this.page.allAdapter.notifyDataSetChanged();
 			break;
-		case 1:
+		case SCROLL_STATE_TOUCH_SCROLL:
 			this.page.scrolling = true;
 			break;
-		case 2:
+		case SCROLL_STATE_FLING:
 			this.page.scrolling = true;
 		}
 	}

@@ -86,7 +86,7 @@ public abstract class OfferPage implements RefreshHandler.IRefreshListener {
      * 是否由本应用的下载安装过（PackageEventReceiver记录）
      */
     public final boolean isPackageFlagged(String packageName) {
-        return activity.getSharedPreferences("applist_" + activity.getPackageName(), 0).getBoolean(packageName, false);
+        return activity.getSharedPreferences("applist_" + activity.getPackageName(), Context.MODE_PRIVATE).getBoolean(packageName, false);
     }
 
     /**

@@ -33,7 +33,7 @@ final class OfferTagClickListener
 			activity.startActivity(intent);
 		} else
 		{
-			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(pushinfo.link)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pushinfo.link)));
 		}
 		TheConnect.getInstance(activity.getApplicationContext()).setPushed(pushinfo.packageName);
 		activity.finish();

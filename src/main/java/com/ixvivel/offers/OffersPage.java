@@ -240,7 +240,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
             }
         }
         this.hasLoaded = false;
-        this.loadingBar.setVisibility(0);
+        this.loadingBar.setVisibility(View.VISIBLE);
     }
 
     @Override

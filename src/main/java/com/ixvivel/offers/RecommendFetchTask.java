@@ -2,6 +2,7 @@ package com.ixvivel.offers;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.ixvivel.AdOfferParser;
 import com.ixvivel.Logger;
@@ -33,7 +34,7 @@ final class RecommendFetchTask extends AsyncTask
 		super.onPostExecute(success);
 		if (!isCancelled())
 		{
-			owner.loadingBar.setVisibility(8);
+			owner.loadingBar.setVisibility(View.GONE);
 			if (success)
 			{
 				owner.loadFromCache();
@@ -51,7 +52,7 @@ final class RecommendFetchTask extends AsyncTask
 	protected final void onPreExecute()
 	{
 		super.onPreExecute();
-		owner.loadingBar.setVisibility(owner.loadedFromCache ? 8 : 0);
+		owner.loadingBar.setVisibility(owner.loadedFromCache ? View.GONE : View.VISIBLE);
 	}
 
 	private RecommendFetchTask(OffersWallPage offersWallPage)

@@ -15,14 +15,14 @@ final class SecondTabScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public final void onScrollStateChanged(AbsListView listView, int scrollListener) {
 		switch (scrollListener) {
-		case 0:
+		case SCROLL_STATE_IDLE:
 			this.page.scrolling = false;
 			this.page.trialAdapter.notifyDataSetChanged();
 			break;
-		case 1:
+		case SCROLL_STATE_TOUCH_SCROLL:
 			this.page.scrolling = true;
 			break;
-		case 2:
+		case SCROLL_STATE_FLING:
 			this.page.scrolling = true;
 		}
 	}

@@ -14,14 +14,14 @@ final class ThirdListScrollListener implements AbsListView.OnScrollListener {
 
     public final void onScrollStateChanged(AbsListView view, int scrollState) {
         switch (scrollState) {
-            case 0:
+            case SCROLL_STATE_IDLE:
                 offersPage.isScrolling = false;
                 offersPage.thirdAdapter.notifyDataSetChanged();
                 break;
-            case 1:
+            case SCROLL_STATE_TOUCH_SCROLL:
                 offersPage.isScrolling = true;
                 break;
-            case 2:
+            case SCROLL_STATE_FLING:
                 offersPage.isScrolling = true;
                 break;
         }

@@ -15,14 +15,14 @@ final class ThirdTabScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public final void onScrollStateChanged(AbsListView listView, int scrollState) {
 		switch (scrollState) {//三种状态
-		case 0://停止滚动
+		case SCROLL_STATE_IDLE://停止滚动
 			this.page.scrolling = false;
 			this.page.gameAdapter.notifyDataSetChanged();
 			break;
-		case 1://触摸滚动
+		case SCROLL_STATE_TOUCH_SCROLL://触摸滚动
 			this.page.scrolling = true;
 			break;
-		case 2://触摸后放手
+		case SCROLL_STATE_FLING://触摸后放手
 			this.page.scrolling = true;
 		}
 	}

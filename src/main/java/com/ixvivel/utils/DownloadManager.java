@@ -83,7 +83,7 @@ public final class DownloadManager implements RefreshHandler.IRefreshListener {
 
 	public final void download(Context context, DownloadParams params, IDownloadLinstener listener) {
 		if (this.notificationManager == null) {
-			this.notificationManager = ((NotificationManager) context.getSystemService("notification"));
+			this.notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 		}
 		if (!Tools.isConnect(context)) {
 			Toast.makeText(context, "网络连接失败,请重试", Toast.LENGTH_SHORT).show();

@@ -203,7 +203,7 @@ public final class DownloadTask implements Runnable {
 
 
 	public final void run() {
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		Logger.d("start");
 		if (this.listener != null)
 			this.listener.onStartDownload(this.url);
