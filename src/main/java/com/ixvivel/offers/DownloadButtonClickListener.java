@@ -16,7 +16,7 @@ final class DownloadButtonClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		if (view.getId() == activity.getResources().getIdentifier("android_adgame_btnDownload1", "id", activity.getPackageName()) && activity.actionText.getText().equals("\u6253\u5f00"))
+		if (view.getId() == activity.getResources().getIdentifier("android_adgame_btnDownload1", "id", activity.getPackageName()) && activity.actionText.getText().equals("打开"))
 			Tools.startActivitySafe(activity, activity.currentOffer.packageName);
 		else
 		{

@@ -154,10 +154,10 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
     // Lets the user retry loading the offer list or leave the page.
     static void showLoadFailedDialog(OffersPage page) {
         AlertDialog.Builder builder = new AlertDialog.Builder(page.activity);
-        builder.setTitle("\u63d0\u793a");
-        builder.setMessage("\u83b7\u53d6\u5217\u8868\u6570\u636e\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!");
-        builder.setPositiveButton("\u91cd\u8bd5", new OffersRetryClickListener(page));
-        builder.setNegativeButton("\u53d6\u6d88", new OffersCancelClickListener(page));
+        builder.setTitle("提示");
+        builder.setMessage("获取列表数据失败，请重试!");
+        builder.setPositiveButton("重试", new OffersRetryClickListener(page));
+        builder.setNegativeButton("取消", new OffersCancelClickListener(page));
         builder.show();
     }
 

@@ -13,7 +13,7 @@ final class PointsRefreshListener implements UpdatePointsLinstener {
     }
 
     public final void getUpdatePointsFailed(String key) {
-        offersPage.pointsText.setText("\u672A\u77E5");
+        offersPage.pointsText.setText("未知");
     }
 
     final OffersPage offersPage;

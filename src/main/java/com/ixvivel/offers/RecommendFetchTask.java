@@ -105,7 +105,7 @@ final class RecommendFetchTask extends AsyncTask
 					AdOfferParser parser = new AdOfferParser();
 					parser.parse(owner.activity, json);
 					if ((!parser.parsed) && (TheConnect.isTest()))
-						Tools.showToast(owner.activity, "\u89E3\u6790\u6570\u636E\u51FA\u9519");
+						Tools.showToast(owner.activity, "解析数据出错");
 					if (parser.offers != null && parser.offers.size() > 0)
 					{
 						Logger.d("offer ad updated adVer:" + parser.adVer + " adVer2:" + parser.adVer2 + " size:" + parser.offers.size());
