@@ -18,32 +18,28 @@ final class BindDialogRunnable implements Runnable {
     public final void run() {
         final BindAdInfo bindInfo = this.connect.getBindAdInfo();
         if (bindInfo != null) {
-            TheConnect theConnect = this.connect;
-            TheConnect sameConnect = this.connect;
-            if (!theConnect.getBindVerState(String
+            if (!this.connect.getBindVerState(String
                     .valueOf(TheConnect.getVersionCode(this.activity)))) {
                 final RentDialog dialog = new RentDialog(this.activity);
 
                 dialog.setOkClickListener(new BindDialogClickListener(this, dialog, bindInfo))
                         .show();
-                TextView textView2 = (TextView) dialog
+                TextView titleView = (TextView) dialog
                         .findViewById(this.activity.getResources().getIdentifier("dialog_title",
                                 "id", this.activity.getPackageName()));
                 if (!TextUtils.isEmpty(this.connect.getBindTitle())) {
-                    textView2.setText(this.connect.getBindTitle());
+                    titleView.setText(this.connect.getBindTitle());
                 }
-                TextView textView = (TextView) dialog
+                TextView contentView = (TextView) dialog
                         .findViewById(this.activity.getResources().getIdentifier(
                                 "dialog_content", "id", this.activity.getPackageName()));
                 if (!TextUtils.isEmpty(this.connect.getBindContent())) {
-                    textView.setText(this.connect.getBindContent());
+                    contentView.setText(this.connect.getBindContent());
                 }
                 ((TextView) dialog.findViewById(this.activity.getResources().getIdentifier(
                         "bingMsg", "id", this.activity.getPackageName()))).setText(bindInfo.title);
                 this.connect.setBinded(bindInfo.packageName);
-                TheConnect theConnect1 = this.connect;
-                TheConnect sameConnect1 = this.connect;
-                theConnect1.setBindVerState(String.valueOf(TheConnect
+                this.connect.setBindVerState(String.valueOf(TheConnect
                         .getVersionCode(this.activity)), true);
             }
         }

@@ -14,10 +14,6 @@ final class WeakContextRunnable implements Runnable {
     private int state;
 
     public WeakContextRunnable(TheConnect connect, Context context) {
-        this(connect, context, (byte)0);
-    }
-
-    private WeakContextRunnable(TheConnect connect, Context context, byte ignored) {
         this.connect = connect;
         this.context = context;
         this.contextRef = new WeakReference(context);

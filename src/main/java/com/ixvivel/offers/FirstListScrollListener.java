@@ -6,7 +6,6 @@ final class FirstListScrollListener implements AbsListView.OnScrollListener {
 
     FirstListScrollListener(OffersPage offerspage) {
         offersPage = offerspage;
-        stateFlag = false;
     }
 
     public final void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -27,6 +26,5 @@ final class FirstListScrollListener implements AbsListView.OnScrollListener {
         }
     }
 
-    boolean stateFlag;
     final OffersPage offersPage;
 }

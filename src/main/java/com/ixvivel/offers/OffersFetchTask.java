@@ -22,12 +22,8 @@ import org.apache.http.HttpEntity;
 final class OffersFetchTask extends AsyncTask {
 	final OffersPage wall;
 
-	private OffersFetchTask(OffersPage wall) {
+	OffersFetchTask(OffersPage wall) {
 		this.wall = wall;
-	}
-
-	OffersFetchTask(OffersPage wall, byte ignored) {
-		this(wall);
 	}
 
 	/**

@@ -23,7 +23,6 @@ import com.ixvivel.utils.DownloadManager;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -147,7 +146,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new OffersFetchTask(this, (byte) 0);
+        loadTask = new OffersFetchTask(this);
         loadTask.execute(new Void[0]);
     }
 
@@ -208,16 +207,14 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
                         for (int i = 0; i < count; ++i) {
                             BaseInfo bi = (BaseInfo) this.cachedOffers.get(i);
                             if (bi != null && bi.point.intValue() > 0&&shouldShowAd(bi)) {
-                                this.firstAdapter.addAppItem((BaseInfo) this.cachedOffers.get(i));
-                                allOffers.add(this.cachedOffers.get(i));
-                                if (((BaseInfo) this.cachedOffers.get(i)).offersType == 1) {
-                                    this.secondAdapter.addAppItem((BaseInfo) this.cachedOffers
-                                            .get(i));
-                                    typeOneOffers.add(this.cachedOffers.get(i));
-                                } else if (((BaseInfo) this.cachedOffers.get(i)).offersType == 2) {
-                                    this.thirdAdapter.addAppItem((BaseInfo) this.cachedOffers
-                                            .get(i));
-                                    typeTwoOffers.add(this.cachedOffers.get(i));
+                                this.firstAdapter.addAppItem(bi);
+                                allOffers.add(bi);
+                                if (bi.offersType == 1) {
+                                    this.secondAdapter.addAppItem(bi);
+                                    typeOneOffers.add(bi);
+                                } else if (bi.offersType == 2) {
+                                    this.thirdAdapter.addAppItem(bi);
+                                    typeTwoOffers.add(bi);
                                 }
                             }
                         }
@@ -257,8 +254,8 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
 
     @Override
     public final void onRefresh() {
-        Iterator iterator = ((AbstractMap) DownloadManager
-                .getInstanse(activity).getTaskMap()).keySet().iterator();
+        Iterator iterator = DownloadManager
+                .getInstanse(activity).getTaskMap().keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             View view = firstList.findViewWithTag(key);

@@ -68,7 +68,7 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 			loadTask = null;
 		}
 		//创建异步任务
-		loadTask = new RecommendFetchTask(this, (byte) 0);
+		loadTask = new RecommendFetchTask(this);
 		//异步请求下载offer数据
 		loadTask.execute(new Void[0]);
 	}
@@ -232,14 +232,14 @@ public class OffersWallPage extends OfferPage implements View.OnClickListener {
 						for (int n = this.cachedOffers.size(); i < n; i++) {
 							BaseInfo ai = (BaseInfo) this.cachedOffers.get(i);
 							if ((ai != null) && (shouldShowAd(ai))) {
-								this.allAdapter.add(this.cachedOffers.get(i));
-								this.allOffers.add(this.cachedOffers.get(i));
-								if (((BaseInfo) this.cachedOffers.get(i)).offersType == 1) {
-									this.trialAdapter.add(this.cachedOffers.get(i));
-									this.trialOffers.add(this.cachedOffers.get(i));
-								} else if (((BaseInfo) this.cachedOffers.get(i)).offersType == 2) {
-									this.gameAdapter.add(this.cachedOffers.get(i));
-									this.gameOffers.add(this.cachedOffers.get(i));
+								this.allAdapter.add(ai);
+								this.allOffers.add(ai);
+								if (ai.offersType == 1) {
+									this.trialAdapter.add(ai);
+									this.trialOffers.add(ai);
+								} else if (ai.offersType == 2) {
+									this.gameAdapter.add(ai);
+									this.gameOffers.add(ai);
 								}
 							}
 						}

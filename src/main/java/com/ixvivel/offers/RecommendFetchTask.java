@@ -55,26 +55,21 @@ final class RecommendFetchTask extends AsyncTask
 		owner.loadingBar.setVisibility(owner.loadedFromCache ? View.GONE : View.VISIBLE);
 	}
 
-	private RecommendFetchTask(OffersWallPage offersWallPage)
+	RecommendFetchTask(OffersWallPage offersWallPage)
 	{
 		super();
 		owner = offersWallPage;
 	}
 
-	RecommendFetchTask(OffersWallPage offersWallPage, byte ignored)
-	{
-		this(offersWallPage);
-	}
-
 	private Boolean fetchAds()
 	{
-		Boolean result = Boolean.valueOf(false);
+		Boolean result = false;
 		if (TextUtils.isEmpty(Tools.getADS_ID(owner.activity)))
 			return result;
 		if (Tools.isConnect(owner.activity))
 		{
-			String url = String.format(ServerConfig.getInstance(owner.getAppContext()).adUrl, new Object[] { Tools.getADS_ID(owner.activity),
-					"2", Integer.valueOf(TheConnect.getInstance(owner.activity).getAdManager(owner.activity).getRecommendVersion()), Tools.getAPP_ID(owner.activity) });
+			String url = String.format(ServerConfig.getInstance(owner.getAppContext()).adUrl, Tools.getADS_ID(owner.activity),
+					"2", TheConnect.getInstance(owner.activity).getAdManager(owner.activity).getRecommendVersion(), Tools.getAPP_ID(owner.activity));
 			HttpEntity entity = Tools.connectToURLRandom(owner.activity, url);
 			if (entity == null)
 				return result;
@@ -83,15 +78,11 @@ final class RecommendFetchTask extends AsyncTask
 			{
 				FileOutputStream output = new FileOutputStream(tempFile);
 				InputStream content = entity.getContent();
-				int i = 0;
+				int count;
 				byte[] buffer = new byte[1024];
-				while (true)
+				while ((count = content.read(buffer, 0, buffer.length)) != -1)
 				{
-					int j = content.read(buffer, 0, buffer.length);
-					i = j;
-					if (j == -1)
-						break;
-					output.write(buffer, 0, i);
+					output.write(buffer, 0, count);
 				}
 				output.flush();
 				output.close();
@@ -113,7 +104,7 @@ final class RecommendFetchTask extends AsyncTask
 						if (Tools.moveTo(cacheFile, tempFile))
 						{
 							TheConnect.getInstance(owner.getAppContext()).getAdManager(owner.getAppContext()).saveRecommendVersion(parser.adVer2);
-							return Boolean.valueOf(true);
+							return true;
 						}
 					}
 				}
