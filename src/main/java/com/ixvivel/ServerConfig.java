@@ -16,7 +16,7 @@ import com.ixvivel.utils.AesUtils;
 public final class ServerConfig {
     private static ServerConfig instance = null;
     private static Context appContext;
-    public String url1;
+    public String updateUrl;
     public String bindInfoUrl;
     public String activateUrl;
     public String adUrl;
@@ -43,7 +43,7 @@ public final class ServerConfig {
         try {
             key = decrypt("DECRYPTION_KEY_PLACEHOLDER", "D38206B8BF2A96F21C0108320E4331D3");
             PropertyResourceBundle bundle = new PropertyResourceBundle(context.getAssets().open("url.properties"));
-            url1 = decrypt("DECRYPTION_KEY_PLACEHOLDER", bundle.getString("u1"));
+            updateUrl = decrypt("DECRYPTION_KEY_PLACEHOLDER", bundle.getString("u1"));
             adUrl = decrypt("DECRYPTION_KEY_PLACEHOLDER", bundle.getString("u2"));
             pushConfigUrl = decrypt("DECRYPTION_KEY_PLACEHOLDER", bundle.getString("u6"));
             pushListUrl = decrypt("DECRYPTION_KEY_PLACEHOLDER", bundle.getString("u7"));

@@ -101,7 +101,7 @@ public final class TheConnect {
     }
 
     private int checkUpdate() {
-        HttpEntity entity = Tools.connectToURLRandom(this.context, ServerConfig.getInstance(this.context).url1 + Tools.getAPP_ID(this.context));
+        HttpEntity entity = Tools.connectToURLRandom(this.context, ServerConfig.getInstance(this.context).updateUrl + Tools.getAPP_ID(this.context));
         if (entity == null) {
             return -1;
         }

@@ -167,25 +167,25 @@ public final class DownloadTask implements Runnable {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.icon = android.R.drawable.stat_sys_download_done;
-			Intent cancelIntent = new Intent(this.manager.context,DownloadActivity.class);
-			cancelIntent.putExtra("mode", "redownload");
-			cancelIntent.putExtra(DownloadParams.NAME, params);
+			Intent redownloadIntent = new Intent(this.manager.context,DownloadActivity.class);
+			redownloadIntent.putExtra("mode", "redownload");
+			redownloadIntent.putExtra(DownloadParams.NAME, params);
 			notification.tickerText = "下载中断,已下载:" + this.progress + "%...点击续传";
-			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.isis, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.isis, redownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this.manager.context, this.notifyFileName,"下载中断,已下载:" + this.progress + "%...点击续传", localPendingIntent);
 		} else {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_SOUND;
 			notification.icon = android.R.drawable.stat_sys_download_done;
 			DownloadManager.setFileMode(file, "644");
-			Intent localIntent1 = new Intent(this.manager.context,DownloadActivity.class);
-			localIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			localIntent1.putExtra("mode", "install");
-			localIntent1.putExtra(DownloadParams.NAME, params);
-			this.manager.context.startActivity(localIntent1);
+			Intent installIntent = new Intent(this.manager.context,DownloadActivity.class);
+			installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			installIntent.putExtra("mode", "install");
+			installIntent.putExtra(DownloadParams.NAME, params);
+			this.manager.context.startActivity(installIntent);
 
 			notification.tickerText = "下载完成";
-			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.isis, localIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.isis, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this.manager.context, this.notifyFileName,"下载完成,点击安装", localPendingIntent);
 		}
 		updateNotification();

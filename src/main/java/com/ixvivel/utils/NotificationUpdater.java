@@ -3,8 +3,8 @@ package com.ixvivel.utils;
 final class NotificationUpdater implements Runnable {
 	final DownloadTask task;
 	
-	NotificationUpdater(DownloadTask paramTask) {
-	    this.task = paramTask;
+	NotificationUpdater(DownloadTask task) {
+	    this.task = task;
 	}
 	
 	@Override

@@ -24,9 +24,9 @@ public final class RefreshHandler extends Handler {
 	}
 
 	@Override
-	public final void handleMessage(Message paramMessage) {
-		super.handleMessage(paramMessage);
-		if (paramMessage.what == 0) {
+	public final void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		if (msg.what == 0) {
 			if (this.refreshPending) {
 				this.refreshPending = false;
 				sendEmptyMessageDelayed(0, 1200L);

@@ -122,7 +122,7 @@ public abstract class AppTestBase {
 	}
 
 	protected void startServer() throws IOException {
-		server = new AdServer(serverFolder, Uri.parse(ServerConfig.getInstance(app).url1).getPort());
+		server = new AdServer(serverFolder, Uri.parse(ServerConfig.getInstance(app).updateUrl).getPort());
 	}
 
 	private void setNetwork() {
@@ -148,7 +148,7 @@ public abstract class AppTestBase {
 	}
 
 	protected String base() {
-		return "http://127.0.0.1:" + Uri.parse(ServerConfig.getInstance(app).url1).getPort();
+		return "http://127.0.0.1:" + Uri.parse(ServerConfig.getInstance(app).updateUrl).getPort();
 	}
 
 	/** An offer list as the ad server sends it; each app is "package:title:points:type:netType". */
