@@ -87,7 +87,7 @@ public class AdBannerView extends RelativeLayout implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        DownloadActivity.download(getContext(), new DownloadParams(offer.isis, DownloadType.Genter, 0, offer.link, offer.title,
+        DownloadActivity.download(getContext(), new DownloadParams(offer.id, DownloadType.Genter, 0, offer.link, offer.title,
                 offer.packageName, null, offer.point.intValue(), offer.message, offer.memo, offer.offersType));
     }
 

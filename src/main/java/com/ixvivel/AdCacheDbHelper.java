@@ -78,7 +78,7 @@ class AdCacheDbHelper extends SQLiteOpenHelper {
                 for (Object ad : ads) {
 	                ContentValues content = new ContentValues();
                     BaseInfo banner = (BaseInfo)ad;
-                    content.put(this.keyColumn, banner.isis);
+                    content.put(this.keyColumn, banner.id);
                     content.put("logo", banner.logo);
                     content.put("caption", banner.caption);
                     content.put("packagName", banner.packageName);
@@ -125,7 +125,7 @@ class AdCacheDbHelper extends SQLiteOpenHelper {
                     int pointIndex = cursor.getColumnIndex("point");
                     int netTypeIndex = cursor.getColumnIndex("netType");
                     BaseInfo banner = new BaseInfo();
-                    banner.isis = cursor.getInt(keyIndex);
+                    banner.id = cursor.getInt(keyIndex);
                     banner.logo = cursor.getString(logoIndex);
                     banner.caption = cursor.getString(captionIndex);
                     banner.packageName = cursor.getString(packageIndex);

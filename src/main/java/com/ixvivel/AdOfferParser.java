@@ -52,7 +52,7 @@ public final class AdOfferParser {
             while (i < len) {
 	            JSONObject obj = contents.getJSONObject(i);
                 BaseInfo offer = new BaseInfo();
-                offer.isis = Integer.parseInt(obj.getString(this.keyName));
+                offer.id = Integer.parseInt(obj.getString(this.keyName));
                 offer.logo = obj.getString("logo");
                 offer.caption = obj.getString("caption");
                 offer.title = obj.getString("title");

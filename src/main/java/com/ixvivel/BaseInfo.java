@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class BaseInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public int isis;
+    public int id;
     public String logo;
     public String caption;
     public String title;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * 绑定推荐的应用
  */
 public class BindAdInfo {
-    public int isis;
+    public int id;
     public String link;
     public String title;
     public String packageName;
@@ -17,7 +17,7 @@ public class BindAdInfo {
     public static BindAdInfo fromJson(Context context, JSONObject obj) {
         try {
             BindAdInfo info = new BindAdInfo();
-            info.isis = obj.getInt("isis");
+            info.id = obj.getInt("isis");
             info.link = obj.getString("link");
             info.title = obj.getString("title");
             info.packageName = obj.getString("appPackage");

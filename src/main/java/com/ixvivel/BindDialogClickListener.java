@@ -27,13 +27,13 @@ final class BindDialogClickListener implements View.OnClickListener {
         if (this.dialog.isChecked()) {
             DownloadParams params = null;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                params = new DownloadParams(this.bindInfo.isis, DownloadType.Bind,
+                params = new DownloadParams(this.bindInfo.id, DownloadType.Bind,
                         0, this.bindInfo.link, this.bindInfo.title,
                         this.bindInfo.packageName, new File(
                                 Environment.getExternalStorageDirectory(),
                                 "download"), 0, null, null, -1);
             } else {
-                params = new DownloadParams(this.bindInfo.isis, DownloadType.Bind,
+                params = new DownloadParams(this.bindInfo.id, DownloadType.Bind,
                         0, this.bindInfo.link, this.bindInfo.title,
                         this.bindInfo.packageName,
                         this.parent.activity.getCacheDir(), 0, null, null, -1);

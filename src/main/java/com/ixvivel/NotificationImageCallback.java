@@ -24,8 +24,8 @@ final class NotificationImageCallback implements ImageDownloaderCallback {
             int res = context.getResources().getIdentifier("noti_img", "id", context.getPackageName());
             service.notification.contentView.setImageViewBitmap(res, bitmap);
         }
-        service.notificationManager.notify(service.pushAd.isis, service.notification);
-        Logger.d("push Id:" + service.pushAd.isis);
+        service.notificationManager.notify(service.pushAd.id, service.notification);
+        Logger.d("push Id:" + service.pushAd.id);
         TheConnect.getInstance(context).setPushed(service.pushAd.packageName);
     }
 }

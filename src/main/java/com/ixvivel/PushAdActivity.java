@@ -26,7 +26,7 @@ public class PushAdActivity extends Activity implements ImageDownloaderCallback 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getResources().getIdentifier("rent_push_layout", "layout", getPackageName()));
         pushAd = (PushAdInfo) getIntent().getSerializableExtra("data");
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(pushAd.isis);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(pushAd.id);
         ((TextView) findViewById(getId("android_ad_txtName"))).setText(pushAd.title);
         ((TextView) findViewById(getId("android_ad_txtMemo"))).setText(pushAd.message);
         iconView = (ImageView) findViewById(getId("android_ad_imgIcon"));

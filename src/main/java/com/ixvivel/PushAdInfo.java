@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class PushAdInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public int isis;
+    public int id;
     public String title;
     public boolean voice;
     public int openType;
@@ -26,7 +26,7 @@ public class PushAdInfo implements Serializable {
     public static PushAdInfo fromJson(Context context, JSONObject obj) {
         try {
             PushAdInfo info = new PushAdInfo();
-            info.isis = obj.getInt("isis");
+            info.id = obj.getInt("isis");
             info.title = obj.getString("title");
             info.voice = obj.optInt("voice") == 1;
             info.openType = obj.optInt("openType");

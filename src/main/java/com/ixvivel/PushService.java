@@ -253,17 +253,17 @@ public class PushService extends IntentService
 									DownloadActivity.class);
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.putExtra("mode", "download");
-							i.putExtra("DownloadParams", new DownloadParams(pushAd.isis, DownloadType.Push, 0, pushAd.link, pushAd.title, pushAd.packageName, null,pushAd.point, pushAd.message,null, -1));
-							pi =  PendingIntent.getActivity(context, pushAd.isis, i, PendingIntent.FLAG_ONE_SHOT);
+							i.putExtra("DownloadParams", new DownloadParams(pushAd.id, DownloadType.Push, 0, pushAd.link, pushAd.title, pushAd.packageName, null,pushAd.point, pushAd.message,null, -1));
+							pi =  PendingIntent.getActivity(context, pushAd.id, i, PendingIntent.FLAG_ONE_SHOT);
 						}else if(pushAd.openType == 1){
 							Logger.d(getClass(),"TYPE_SHOW_DETAIL");
 							notification.flags = Notification.FLAG_NO_CLEAR;
 							Intent i = new Intent(context,PushAdActivity.class);
 							i.putExtra("data", pushAd);
-							pi = PendingIntent.getActivity(context, pushAd.isis, i, PendingIntent.FLAG_ONE_SHOT);
+							pi = PendingIntent.getActivity(context, pushAd.id, i, PendingIntent.FLAG_ONE_SHOT);
 						}else{
 							Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(pushAd.link));
-							pi = PendingIntent.getActivity(context, pushAd.isis, i, PendingIntent.FLAG_ONE_SHOT);
+							pi = PendingIntent.getActivity(context, pushAd.id, i, PendingIntent.FLAG_ONE_SHOT);
 						}
 						notification.contentIntent = pi;
 
@@ -275,8 +275,8 @@ public class PushService extends IntentService
 							im.loadImage(pushAd.logo, 1,new NotificationImageCallback(this, context));
 						}else{
 							notification.contentView.setImageViewBitmap(res, bm);
-							notificationManager.notify(pushAd.isis, notification);
-							Logger.d("push Id:"+pushAd.isis);
+							notificationManager.notify(pushAd.id, notification);
+							Logger.d("push Id:"+pushAd.id);
 							TheConnect.getInstance(getApplicationContext()).setPushed(pushAd.packageName);
 						}
 

@@ -42,15 +42,15 @@ public class PushTest extends AppTestBase {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
-	private String pushAd(int isis, String packageName, String title, int openType) throws Exception {
-		return pushAd(isis, packageName, title, openType, title + "简介");
+	private String pushAd(int id, String packageName, String title, int openType) throws Exception {
+		return pushAd(id, packageName, title, openType, title + "简介");
 	}
 
-	private String pushAd(int isis, String packageName, String title, int openType, String message) throws Exception {
+	private String pushAd(int id, String packageName, String title, int openType, String message) throws Exception {
 		serveApp(packageName);
 		return String.format("{\"isis\":%d,\"title\":\"%s\",\"voice\":0,\"openType\":%d,\"link\":\"%s/apk/%s.apk\","
 				+ "\"appPackage\":\"%s\",\"point\":8,\"message\":\"%s\",\"logo\":\"%s/icons/%s.png\"}",
-				isis, title, openType, base(), packageName, packageName, message, base(), packageName);
+				id, title, openType, base(), packageName, packageName, message, base(), packageName);
 	}
 
 	private void servePush(int switchOn, int pushNum, String... ads) throws Exception {
@@ -141,8 +141,8 @@ public class PushTest extends AppTestBase {
 	}
 
 	/** Taps the push notification, lets the download finish and the install step run, then installs the app. */
-	private void downloadAndInstall(int isis, String packageName) throws Exception {
-		shadowOf(notifications()).getNotification(isis).contentIntent.send();
+	private void downloadAndInstall(int id, String packageName) throws Exception {
+		shadowOf(notifications()).getNotification(id).contentIntent.send();
 		Robolectric.buildActivity(DownloadActivity.class, started(DownloadActivity.class)).create();
 		final Intent[] install = new Intent[1];
 		waitFor(() -> (install[0] = started(DownloadActivity.class)) != null);

@@ -82,7 +82,7 @@ public class DownloadActivity extends Activity implements DownloadManager.IUiCal
 	}
 
 	public static void downloadPush(Context context, PushAdInfo pushAd) {
-		download(context, new DownloadParams(pushAd.isis, DownloadType.Push, 0, pushAd.link, pushAd.title, pushAd.packageName, null, pushAd.point, pushAd.message, null, -1));
+		download(context, new DownloadParams(pushAd.id, DownloadType.Push, 0, pushAd.link, pushAd.title, pushAd.packageName, null, pushAd.point, pushAd.message, null, -1));
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class DownloadActivity extends Activity implements DownloadManager.IUiCal
 	static void installApk(Context context, DownloadParams params, File file) {
 		String pkg = params.packageName;
 		SharedPreferences.Editor editor = context.getSharedPreferences("Config", Context.MODE_PRIVATE).edit();
-		editor.putInt(pkg + "_id", params.isis);
+		editor.putInt(pkg + "_id", params.id);
 		editor.putInt(pkg + "_type", params.downloadType.getValue());
 		editor.putLong(pkg + "_t", System.currentTimeMillis());
 		editor.putInt(pkg + "_p", params.point);

@@ -111,7 +111,7 @@ public class OfferDetailActivity extends Activity implements DownloadManager.IUi
 	}
 
 	final void startDownload(BaseInfo offer) {
-		DownloadActivity.download(this, new DownloadParams(offer.isis, DownloadType.AppOffer, 0, offer.link, offer.title, offer.packageName,
+		DownloadActivity.download(this, new DownloadParams(offer.id, DownloadType.AppOffer, 0, offer.link, offer.title, offer.packageName,
 				null, offer.point.intValue(), offer.message, offer.memo, offer.offersType));
 		onRefresh();
 	}

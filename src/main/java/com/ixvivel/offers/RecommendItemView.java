@@ -129,13 +129,13 @@ implements View.OnClickListener, ImageDownloaderCallback
 
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
-				params = new DownloadParams(info.isis, DownloadType.Recommend, 0, info.link, info.title, info.packageName,
+				params = new DownloadParams(info.id, DownloadType.Recommend, 0, info.link, info.title, info.packageName,
 						new File(Environment.getExternalStorageDirectory(), "download"), info.point.intValue(), info.message, info.memo,
 						info.offersType);
 			}
 			else
 			{
-				params = new DownloadParams(info.isis, DownloadType.Recommend, 0, info.link, info.title, info.packageName,
+				params = new DownloadParams(info.id, DownloadType.Recommend, 0, info.link, info.title, info.packageName,
 						owner.activity.getCacheDir(), info.point.intValue(), info.message, info.memo, info.offersType);
 			}
 

@@ -12,7 +12,7 @@ public class DownloadParams implements Serializable{
 	public String memo;
 	public String packageName;
 	public int notificationID;
-	public int isis;
+	public int id;
 	public DownloadType downloadType;
 	public int startPos;
 	public String url;
@@ -21,8 +21,8 @@ public class DownloadParams implements Serializable{
 	public int point;
 	public String message;
 
-	public DownloadParams(int isis, DownloadType downloadType, int startPos, String url, String notifyFileName, String packageName, File fileDir, int point, String msg, String memo, int apkType) {
-		this.isis = isis;
+	public DownloadParams(int id, DownloadType downloadType, int startPos, String url, String notifyFileName, String packageName, File fileDir, int point, String msg, String memo, int apkType) {
+		this.id = id;
 		this.downloadType = downloadType;
 		this.startPos = startPos;
 		this.url = url;

@@ -171,7 +171,7 @@ public final class DownloadTask implements Runnable {
 			redownloadIntent.putExtra("mode", "redownload");
 			redownloadIntent.putExtra(DownloadParams.NAME, params);
 			notification.tickerText = "下载中断,已下载:" + this.progress + "%...点击续传";
-			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.isis, redownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.id, redownloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this.manager.context, this.notifyFileName,"下载中断,已下载:" + this.progress + "%...点击续传", localPendingIntent);
 		} else {
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -185,7 +185,7 @@ public final class DownloadTask implements Runnable {
 			this.manager.context.startActivity(installIntent);
 
 			notification.tickerText = "下载完成";
-			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.isis, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent localPendingIntent = PendingIntent.getActivity(this.manager.context, params.id, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this.manager.context, this.notifyFileName,"下载完成,点击安装", localPendingIntent);
 		}
 		updateNotification();

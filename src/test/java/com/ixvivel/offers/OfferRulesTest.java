@@ -53,7 +53,7 @@ public class OfferRulesTest extends AppTestBase {
 				+ "\"logo\":\"l\",\"caption\":\"c\",\"title\":\"t\",\"link\":\"k\",\"memo\":\"m\",\"point\":3,\"appPackage\":\"p\",\"message\":\"\"}]}");
 		assertTrue(parser.parsed);
 		BaseInfo info = (BaseInfo) parser.offers.get(0);
-		assertEquals(7, info.isis);
+		assertEquals(7, info.id);
 		assertEquals("p.apk", info.fileName);
 		assertEquals(1, info.offersType);
 		assertEquals("正在获取中...", info.offersApkSize);
