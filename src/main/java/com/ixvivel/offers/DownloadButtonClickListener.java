@@ -5,12 +5,12 @@ import android.view.View;
 import com.ixvivel.Tools;
 
 final class DownloadButtonClickListener
-	implements android.view.View.OnClickListener
+	implements View.OnClickListener
 {
 
-	DownloadButtonClickListener(OfferDetailActivity offerdetailactivity)
+	DownloadButtonClickListener(OfferDetailActivity activity)
 	{
-		activity = offerdetailactivity;
+		this.activity = activity;
 	}
 
 	@Override

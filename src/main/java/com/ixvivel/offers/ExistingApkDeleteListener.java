@@ -3,16 +3,16 @@ package com.ixvivel.offers;
 import android.content.DialogInterface;
 
 final class ExistingApkDeleteListener
-	implements android.content.DialogInterface.OnClickListener
+	implements DialogInterface.OnClickListener
 {
 
-	ExistingApkDeleteListener(ExistingApkDialog existingapkdialog)
+	ExistingApkDeleteListener(ExistingApkDialog dialogRunnable)
 	{
-		dialogRunnable = existingapkdialog;
+		this.dialogRunnable = dialogRunnable;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		dialogRunnable.apkFile.delete();
 	}

@@ -3,12 +3,12 @@ package com.ixvivel.offers;
 import android.view.View;
 
 final class FinishClickListener
-	implements android.view.View.OnClickListener
+	implements View.OnClickListener
 {
 
-	FinishClickListener(OfferDetailActivity offerdetailactivity)
+	FinishClickListener(OfferDetailActivity activity)
 	{
-		activity = offerdetailactivity;
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import android.widget.AbsListView;
 
 final class FirstListScrollListener implements AbsListView.OnScrollListener {
 
-    FirstListScrollListener(OffersPage offerspage) {
-        offersPage = offerspage;
+    FirstListScrollListener(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

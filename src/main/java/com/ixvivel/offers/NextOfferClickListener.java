@@ -8,18 +8,18 @@ import com.ixvivel.BaseInfo;
 import java.util.ArrayList;
 
 final class NextOfferClickListener
-	implements android.view.View.OnClickListener
+	implements View.OnClickListener
 {
 
-	NextOfferClickListener(OfferDetailActivity offerdetailactivity)
+	NextOfferClickListener(OfferDetailActivity activity)
 	{
-		activity = offerdetailactivity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onClick(View view)
 	{
-		Intent intent = new Intent(activity, com.ixvivel.offers.OfferDetailActivity.class);
+		Intent intent = new Intent(activity, OfferDetailActivity.class);
 		ArrayList arraylist;
 		// pick the offer list that matches the current adapter type
 		if (activity.adapterType == 0)

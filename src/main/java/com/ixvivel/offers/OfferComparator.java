@@ -8,9 +8,9 @@ final class OfferComparator
 	implements Comparator
 {
 
-	OfferComparator(OfferPage offerpage)
+	OfferComparator(OfferPage page)
 	{
-		stateChecker = offerpage;
+		stateChecker = page;
 	}
 
 	@Override

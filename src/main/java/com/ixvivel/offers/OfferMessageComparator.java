@@ -6,8 +6,8 @@ import java.util.Comparator;
 
 final class OfferMessageComparator implements Comparator {
 
-    OfferMessageComparator(OffersPage offerspage) {
-        offersPage = offerspage;
+    OfferMessageComparator(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final int compare(Object obj, Object obj1) {

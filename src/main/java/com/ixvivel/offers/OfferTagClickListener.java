@@ -4,16 +4,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.ixvivel.PushAdActivity;
 import com.ixvivel.PushAdInfo;
 import com.ixvivel.TheConnect;
 
 final class OfferTagClickListener
-	implements android.view.View.OnClickListener
+	implements View.OnClickListener
 {
 
-	OfferTagClickListener(OfferDetailActivity offerdetailactivity)
+	OfferTagClickListener(OfferDetailActivity activity)
 	{
-		activity = offerdetailactivity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -27,7 +28,7 @@ final class OfferTagClickListener
 		else
 		if (pushinfo.openType == 1)
 		{
-			Intent intent = new Intent(activity, com.ixvivel.PushAdActivity.class);
+			Intent intent = new Intent(activity, PushAdActivity.class);
 			intent.putExtra("data", pushinfo);
 			intent.putExtra("iconId", activity.iconId);
 			activity.startActivity(intent);

@@ -4,8 +4,8 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 
 final class PageChangeListener implements ViewPager.OnPageChangeListener {
-    PageChangeListener(OffersPage offerspage) {
-        offersPage = offerspage;
+    PageChangeListener(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final void onPageScrollStateChanged(int state) {

@@ -4,8 +4,8 @@ import com.ixvivel.UpdatePointsLinstener;
 
 final class PointsLoadListener implements UpdatePointsLinstener {
 
-    PointsLoadListener(OffersPage offerspage) {
-        offersPage = offerspage;
+    PointsLoadListener(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final void getUpdatePoints(String key, int points) {

@@ -4,8 +4,8 @@ import com.ixvivel.UpdatePointsLinstener;
 
 final class PointsRefreshListener implements UpdatePointsLinstener {
 
-    PointsRefreshListener(OffersPage offerspage) {
-        offersPage = offerspage;
+    PointsRefreshListener(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final void getUpdatePoints(String key, int points) {

@@ -4,8 +4,8 @@ import android.widget.AbsListView;
 
 final class SecondListScrollListener implements AbsListView.OnScrollListener {
 
-    SecondListScrollListener(OffersPage offerspage) {
-        offersPage = offerspage;
+    SecondListScrollListener(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -4,8 +4,8 @@ import android.widget.AbsListView;
 
 final class ThirdListScrollListener implements AbsListView.OnScrollListener {
 
-    ThirdListScrollListener(OffersPage offerspage) {
-        offersPage = offerspage;
+    ThirdListScrollListener(OffersPage offersPage) {
+        this.offersPage = offersPage;
     }
 
     public final void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

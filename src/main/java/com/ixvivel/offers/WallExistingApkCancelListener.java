@@ -3,16 +3,16 @@ package com.ixvivel.offers;
 import android.content.DialogInterface;
 
 final class WallExistingApkCancelListener
-	implements android.content.DialogInterface.OnClickListener
+	implements DialogInterface.OnClickListener
 {
 
-	WallExistingApkCancelListener(WallExistingApkDialog existingapkdialog)
+	WallExistingApkCancelListener(WallExistingApkDialog dialogRunnable)
 	{
-		dialogRunnable = existingapkdialog;
+		this.dialogRunnable = dialogRunnable;
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		dialogRunnable.activity.offerPage.bindViews();
 	}

@@ -1,5 +1,7 @@
 package com.ixvivel.offers;
 
+import android.app.AlertDialog;
+
 import com.ixvivel.utils.DownloadTask;
 
 import java.io.File;
@@ -8,17 +10,17 @@ final class WallExistingApkDialog
 	implements Runnable
 {
 
-	WallExistingApkDialog(DownloadActivity downloadactivity, DownloadTask downloadtask, File file)
+	WallExistingApkDialog(DownloadActivity activity, DownloadTask downloadTask, File apkFile)
 	{
-		activity = downloadactivity;
-		downloadTask = downloadtask;
-		apkFile = file;
+		this.activity = activity;
+		this.downloadTask = downloadTask;
+		this.apkFile = apkFile;
 	}
 
 	@Override
 	public final void run()
 	{
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("温馨提示");
 		builder.setMessage("该程序安装文件已存在于/sdcard/download/目录下，您可以直接安装或删除安装包！");
 		builder.setPositiveButton("直接安装", new WallExistingApkInstallListener(this));
