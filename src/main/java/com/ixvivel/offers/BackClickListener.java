@@ -4,9 +4,9 @@ import android.view.View;
 
 //退出当前offer页面
 final class BackClickListener implements View.OnClickListener {
-	final OffersWallPage page;
+	final OfferPage page;
 
-	BackClickListener(OffersWallPage page) {
+	BackClickListener(OfferPage page) {
 		this.page = page;
 	}
 

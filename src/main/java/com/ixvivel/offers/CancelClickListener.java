@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 //取消当前的offer墙
 final class CancelClickListener implements DialogInterface.OnClickListener {
-	final OffersWallPage page;
+	final OfferPage page;
 
-	CancelClickListener(OffersWallPage page) {
+	CancelClickListener(OfferPage page) {
 		this.page = page;
 	}
 

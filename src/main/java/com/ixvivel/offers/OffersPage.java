@@ -100,7 +100,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
         thirdList = (ListView) thirdPage.findViewWithTag("appList");
         thirdAdapter = new OfferListAdapter(this, activity, 2);
         thirdList.setAdapter(thirdAdapter);
-        backButton.setOnClickListener(new OffersBackClickListener(this));
+        backButton.setOnClickListener(new BackClickListener(this));
         firstList.setOnScrollListener(new FirstListScrollListener(this));
         secondList.setOnScrollListener(new SecondListScrollListener(this));
         thirdList.setOnScrollListener(new ThirdListScrollListener(this));
@@ -156,7 +156,7 @@ public final class OffersPage extends OfferPage implements View.OnClickListener{
         builder.setTitle("提示");
         builder.setMessage("获取列表数据失败，请重试!");
         builder.setPositiveButton("重试", new OffersRetryClickListener(page));
-        builder.setNegativeButton("取消", new OffersCancelClickListener(page));
+        builder.setNegativeButton("取消", new CancelClickListener(page));
         builder.show();
     }
 
