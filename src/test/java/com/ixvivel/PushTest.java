@@ -124,6 +124,8 @@ public class PushTest extends AppTestBase {
 		assertEquals("download", download.getStringExtra("mode"));
 		Robolectric.buildActivity(DownloadActivity.class, download).create();
 		waitFor(() -> requested("GET /apk/com.example.notes.apk"));
+		// each download ends by opening its installer, so the screens the taps open come after it
+		waitFor(() -> started(DownloadActivity.class) != null);
 
 		shadowOf(notifications()).getNotification(202).contentIntent.send();
 		PushAdActivity detail = Robolectric.buildActivity(PushAdActivity.class, started(PushAdActivity.class)).setup().get();
@@ -133,6 +135,7 @@ public class PushTest extends AppTestBase {
 		detail.findViewById(R.id.android_ad_btnDownload).performClick();
 		assertTrue(detail.isFinishing());
 		waitFor(() -> requested("GET /apk/com.example.weather.apk"));
+		waitFor(() -> started(DownloadActivity.class) != null);
 
 		shadowOf(notifications()).getNotification(203).contentIntent.send();
 		Intent link = shadowOf(app).getNextStartedActivity();
