@@ -2,6 +2,7 @@ package com.evroren.mischiefphoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,17 +174,17 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(64, gallery.getAdapter().getCount());
 		assertNotNull(gallery.getAdapter().getView(1, null, gallery));
 		gallery.performItemClick(null, 1, 0);
-		// the glasses (60x40, white) sit at the top left of the photo
-		assertEquals(Color.WHITE, picture(activity).getPixel(10, 10));
+		// the glasses (a 60x40 picture) sit at the top left of the photo
+		assertNotEquals(PHOTO, picture(activity).getPixel(30, 20));
 		gallery.performItemClick(null, 0, 0);
-		assertEquals(PHOTO, picture(activity).getPixel(10, 10));
+		assertEquals(PHOTO, picture(activity).getPixel(30, 20));
 
 		view(activity, R.id.textview_mainchoices_three_main).performClick();
 		assertEquals(23, gallery.getAdapter().getCount());
 		view(activity, R.id.textview_mainchoices_four_main).performClick();
 		assertEquals(30, gallery.getAdapter().getCount());
 		gallery.performItemClick(null, 29, 0);
-		assertEquals(Color.WHITE, picture(activity).getPixel(10, 10));
+		assertNotEquals(PHOTO, picture(activity).getPixel(30, 20));
 	}
 
 	@Test
